@@ -1,0 +1,7 @@
+package ru.ralrovik.app.events;
+
+public class TryToRegisterDevice {
+	
+	public TryToRegisterDevice(){
+	};
+}
