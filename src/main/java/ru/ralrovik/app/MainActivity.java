@@ -59,7 +59,9 @@ import ru.ralrovik.app.events.RefreshEvent;
 import ru.ralrovik.app.events.ShowDialogEvent;
 import ru.ralrovik.app.events.ShowImageDialogEvent;
 import ru.ralrovik.app.events.ShowMessageSendDialog;
+import ru.ralrovik.app.events.ShowNewsEvent;
 import ru.ralrovik.app.events.ShowToastEvent;
+import ru.ralrovik.app.events.ShowYaEventEvent;
 import ru.ralrovik.app.events.TryToRegisterDevice;
 import ru.ralrovik.app.events.UpdateBadgeEvent;
 import ru.ralrovik.app.fragments.AuthFragment;
@@ -261,6 +263,9 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
                     unreadEvents = 0;
                     unreadNews = 0;
                     unreadFeedBacks = response.getResult().getUnread_list().getAnswers();
+                    if (unreadFeedBacks > 0) {
+                        showHasUnreadMessagesDialog();
+                    }
                     dialogHasBeenShown = true;
                 }
             }
@@ -806,6 +811,14 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
 
     public void onEventMainThread(OnAuthEvent event) {
         handleOAuth(AuthSession.getInstance().isAuthorized());
+    }
+
+    public void onEventMainThread(ShowNewsEvent event) {
+        api.getNewsData(AuthSession.getInstance().getDeviceToken(), event.getNId());
+    }
+
+    public void onEventMainThread(ShowYaEventEvent event) {
+        api.getEventsData(AuthSession.getInstance().getDeviceToken(), event.getAId());
     }
 
     public void onEventMainThread(RefreshEvent event) {

@@ -25,6 +25,8 @@ import ru.ralrovik.app.api.Entity.SignInResponse;
 import ru.ralrovik.app.api.Entity.YaEvent;
 import ru.ralrovik.app.api.Entity.YaEventDataResponse;
 import ru.ralrovik.app.api.Entity.YaEventListResponse;
+import ru.ralrovik.app.app.Consts;
+import ru.ralrovik.app.dao.Preferences;
 
 /**
  * Интеграция данных с сервером
@@ -94,6 +96,7 @@ public class RestAPI {
     public RestAPI(ResponseListener responseListener, Context context) {
         this.responseListener = responseListener;
         this.context = context;
+        apiBase = Preferences.get().getAppPref(null, Consts.API_BASE_KEY, apiBase);
     }
 
     public void setResponseListener(ResponseListener responseListener) {

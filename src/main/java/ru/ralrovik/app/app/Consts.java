@@ -27,6 +27,17 @@ public final class Consts {
     public static final String PREFERENCES_KEY_VK_TOKEN = "PREFERENCES_KEY_VK_TOKEN";
     public static final String PREFERENCES_KEY_FB_TOKEN = "PREFERENCES_KEY_FB_TOKEN";
     /**
+     * Default-preferences key of the news site's API address that RestAPI calls; without it
+     * RestAPI keeps its own address.
+     */
+    public static final String API_BASE_KEY = "API_BASE";
+    /**
+     * Default-preferences key of the address that GooglePlusHelper asks for the Google account's
+     * profile (query access_token=<token>); the default is Google's userinfo endpoint.
+     */
+    public static final String GOOGLE_USERINFO_URL_KEY = "GOOGLE_USERINFO_URL";
+    public static final String GOOGLE_USERINFO_URL_DEFAULT = "https://www.googleapis.com/oauth2/v1/userinfo";
+    /**
      * Number of feed posts fetched in one partial load.
      */
     public static final int NUMBER_OF_POSTS_FOR_PARTIAL_LOAD_FOR_FEED = 5;

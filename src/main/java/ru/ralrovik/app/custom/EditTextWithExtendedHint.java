@@ -63,7 +63,7 @@ public class EditTextWithExtendedHint extends EditText {
                     onFocusChangeListener.onFocusChange(v, hasFocus);
                 }
                 if (hasFocus) {
-                    hideHint();
+                    hideExtendedHint();
                 } else {
                     showHint();
                 }
@@ -80,7 +80,7 @@ public class EditTextWithExtendedHint extends EditText {
         onFocusChangeListener = l;
     }
 
-    private void hideHint(){
+    private void hideExtendedHint(){
         // The hint is cached only on the first focus gain. A hint set later is replaced by the
         // cached one when focus is lost.
         if(mCachedHint == null){

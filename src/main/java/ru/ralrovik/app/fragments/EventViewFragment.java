@@ -181,6 +181,7 @@ public class EventViewFragment extends Fragment
         iGo.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
+                if (motionEvent.getAction() != MotionEvent.ACTION_UP) return false;
                 MainActivity activity = (MainActivity) getActivity();
                 // When the user is not yet going, the dialog is shown unless the user chose to
                 // skip it, in which case iGoEvent marks attendance directly. Otherwise the tap

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the VK SDK's VKSdkListener: the answers to VKSdk.authorize.
+ */
+package com.vk.sdk;
+
+import com.vk.sdk.api.VKError;
+
+public abstract class VKSdkListener {
+    public abstract void onCaptchaError(VKError captchaError);
+
+    public abstract void onTokenExpired(VKAccessToken expiredToken);
+
+    public abstract void onAccessDenied(VKError authorizationError);
+
+    public void onReceiveNewToken(VKAccessToken newToken) {
+    }
+}

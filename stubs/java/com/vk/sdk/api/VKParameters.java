@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the VK SDK's VKParameters: the parameters of a VK API request.
+ */
+package com.vk.sdk.api;
+
+import java.util.HashMap;
+
+public class VKParameters extends HashMap<String, Object> {
+
+    /** Pairs of name and value: from("fields", "first_name,last_name"). */
+    public static VKParameters from(Object... args) {
+        VKParameters parameters = new VKParameters();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            parameters.put(String.valueOf(args[i]), args[i + 1]);
+        }
+        return parameters;
+    }
+}
