@@ -1,0 +1,40 @@
+package ru.ralrovik.app;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.ralrovik.app.api.AuthSession;
+import ru.ralrovik.app.api.HTTPHelper;
+import ru.ralrovik.app.dao.Preferences;
+import ru.ralrovik.app.fragments.NewsFragmentFragment;
+
+import stubserver.NewsServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest extends AppTestSupport {
+
+    @Test
+    public void launchRegistersTheDeviceAndOpensTheNewsList() {
+        MainActivity main = launchApp(new Intent(Intent.ACTION_MAIN)).get();
+
+        String token = AuthSession.getInstance().getDeviceToken();
+        assertFalse(token.isEmpty());
+        // the server knows the device: registering it again is a check
+        assertTrue(HTTPHelper.GET(server.getApiUrl() + "?action=device_register&device_token=" + token).contains("CHECK"));
+        assertEquals(Integer.valueOf(1), Preferences.get().getAppPref("API", "device_token_registered", 0));
+
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NewsFragmentFragment);
+        loopUntil(() -> {
+            ListView list = list(main);
+            return list.getAdapter() != null && list.getAdapter().getCount() >= NewsServer.PAGE_SIZE;
+        });
+    }
+}
