@@ -9,8 +9,10 @@ for aar in "$aars"/*.aar; do
     dir=${aar%.aar}
     if [[ ! -d $dir || $aar -nt $dir ]]; then
         rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-        [[ -f $dir/classes.jar ]] && unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
-        for jar in "$dir"/libs/*.jar; do [[ -f $jar ]] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'; done
+        # unzip exits 11 for a jar that holds nothing but META-INF
+        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            [[ ! -f $jar ]] || unzip -qo "$jar" -d "$classes" -x 'META-INF/*' || [[ $? == 11 ]]
+        done
     fi
     [[ -d $dir/res ]] && res+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
