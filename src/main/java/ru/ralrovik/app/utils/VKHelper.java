@@ -95,7 +95,7 @@ public class VKHelper {
         public void onReceiveNewToken(VKAccessToken newToken, String id, String name) {
             Preferences.get().saveAppPref(
                     "PREFERENCES_SOCIAL",
-                    "PREFERENCES_KEY_FB_TOKEN",
+                    "PREFERENCES_KEY_VK_TOKEN",
                     newToken.accessToken
             );
         }
