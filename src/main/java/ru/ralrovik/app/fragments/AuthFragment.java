@@ -86,7 +86,7 @@ public class AuthFragment extends Fragment implements SupportOnActivityResultInt
             if (exception instanceof UserRecoverableAuthException) {
                 UserRecoverableAuthException userAuthEx = (UserRecoverableAuthException) exception;
                 if (!mSecondTry) {
-                    startActivityForResult(userAuthEx.getIntent(), 1017);
+                    getActivity().startActivityForResult(userAuthEx.getIntent(), 1017);
                 }
                 mSecondTry = true;
             }

@@ -60,9 +60,7 @@ public class VKHelper {
                         } catch (Exception ignored) {
                         }
 
-                        // First and last name are joined with no separator, so "Ivan" and "Petrov"
-                        // become "IvanPetrov".
-                        initializeListener.onReceiveNewToken(newToken, vkId, vkFirstName + vkLastName);
+                        initializeListener.onReceiveNewToken(newToken, vkId, vkFirstName + " " + vkLastName);
                     }
 
                     @Override
