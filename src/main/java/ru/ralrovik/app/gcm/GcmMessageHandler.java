@@ -110,7 +110,7 @@ public class GcmMessageHandler extends IntentService {
         stackBuilder.addParentStack(SplashActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(id,PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -118,7 +118,8 @@ public class GcmMessageHandler extends IntentService {
     }
     
     private void createNotificationForOfflineNews(String id, String arg, String body) {
-    	// Fallback notification id in 0..99998, used when the push has no nid.
+    	// Fallback notification id in 0..99998, used when the push has no nid; also the request code
+    	// that keeps this notification's intent apart from those of the others.
     	int  mId = new Random().nextInt(99999);
     		
 		String teaser = "";
@@ -131,7 +132,7 @@ public class GcmMessageHandler extends IntentService {
 			if ( arg.length() > 33 ) {
 				int i =  arg.substring(0, 30).lastIndexOf(" ");
 				int j  = arg.substring(30).indexOf(" ");
-				if ( 30 + j  <= 33 ) i = 30+j;
+				if ( j >= 0 && 30 + j  <= 33 ) i = 30+j;
 				title = arg.substring(0, i);
 				teaser = arg.substring(i+1);
 			}
@@ -154,7 +155,7 @@ public class GcmMessageHandler extends IntentService {
         stackBuilder.addParentStack(SplashActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(mId,PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -178,7 +179,7 @@ public class GcmMessageHandler extends IntentService {
 			if ( title.length() > 33 ) {
 				int i =  title.substring(0, 30).lastIndexOf(" ");
 				int j  = title.substring(30).indexOf(" ");
-				if ( 30 + j  <= 33 ) i = 30+j;
+				if ( j >= 0 && 30 + j  <= 33 ) i = 30+j;
 				// The teaser must be cut before title is reassigned, since it reads the original
 				// string.
 				teaser = title.substring(i+1);
@@ -201,7 +202,7 @@ public class GcmMessageHandler extends IntentService {
         stackBuilder.addParentStack(SplashActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(id,PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -231,7 +232,7 @@ public class GcmMessageHandler extends IntentService {
         stackBuilder.addParentStack(SplashActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(id,PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
