@@ -95,7 +95,7 @@ public class Flurry {
 
     public void actionList_loadMore(){
         Map<String, String> args = new HashMap<String, String>();
-        args.put(KEY_SCREEN, SCREEN_ACTIONITEM);
+        args.put(KEY_SCREEN, SCREEN_ACTIONLIST);
         FlurryAgent.logEvent(EVENT_LOADMOREACTIONS, args);
     }
 
@@ -155,7 +155,8 @@ public class Flurry {
 
     public void show_messageItem(String mib){
         Map<String, String> args = new HashMap<String, String>();
-        args.put(SCREEN_MESSAGEITEM, mib);
+        args.put(KEY_SCREEN, SCREEN_MESSAGEITEM);
+        args.put(KEY_MIB, mib);
         FlurryAgent.logEvent(EVENT_LOAD, args);
     }
 
