@@ -18,51 +18,32 @@ public class AnnotationItemMapper {
 
     private static final String LOG_TAG = "AnnotationItemMapper";
 
-    /** Ищет view по id. */
-    private interface ViewFinder {
-        View find(int resId);
-    }
-
     /**
      * Привязка к view внутри root (например, разметка фрагмента из onCreateView).
      */
-    public static void findAndMapAllItems(final View root, Object target) {
-        mapAll(new ViewFinder() {
-            @Override
-            public View find(int resId) {
-                return root.findViewById(resId);
-            }
-        }, target);
-    }
-
-    /**
-     * Привязка к view из разметки активности (после setContentView).
-     */
-    public static void findAndMapAllItems(final Activity activity, Object target) {
-        mapAll(new ViewFinder() {
-            @Override
-            public View find(int resId) {
-                return activity.findViewById(resId);
-            }
-        }, target);
-    }
-
-    private static void mapAll(ViewFinder finder, Object target) {
+    public static void findAndMapAllItems(View root, Object target) {
         // The target's own class and its app superclasses; framework classes hold no annotations.
         for (Class<?> cls = target.getClass(); cls != null && !isFrameworkClass(cls); cls = cls.getSuperclass()) {
             for (Field field : cls.getDeclaredFields()) {
                 MapToView mapToView = field.getAnnotation(MapToView.class);
                 if (mapToView != null) {
-                    mapField(finder, target, field, mapToView.resId());
+                    mapField(root, target, field, mapToView.resId());
                 }
             }
             for (Method method : cls.getDeclaredMethods()) {
                 MapOnClick mapOnClick = method.getAnnotation(MapOnClick.class);
                 if (mapOnClick != null) {
-                    mapClick(finder, target, method, mapOnClick.resId());
+                    mapClick(root, target, method, mapOnClick.resId());
                 }
             }
         }
+    }
+
+    /**
+     * Привязка к view из разметки активности (после setContentView).
+     */
+    public static void findAndMapAllItems(Activity activity, Object target) {
+        findAndMapAllItems(activity.getWindow().getDecorView(), target);
     }
 
     private static boolean isFrameworkClass(Class<?> cls) {
@@ -70,8 +51,8 @@ public class AnnotationItemMapper {
         return name.startsWith("java.") || name.startsWith("android.") || name.startsWith("androidx.");
     }
 
-    private static void mapField(ViewFinder finder, Object target, Field field, int resId) {
-        View view = finder.find(resId);
+    private static void mapField(View root, Object target, Field field, int resId) {
+        View view = root.findViewById(resId);
         if (view == null) {
             Log.w(LOG_TAG, "No view for field " + field.getName());
             return;
@@ -88,14 +69,14 @@ public class AnnotationItemMapper {
         }
     }
 
-    private static void mapClick(ViewFinder finder, final Object target, final Method method, int resId) {
+    private static void mapClick(View root, final Object target, final Method method, int resId) {
         final Class<?>[] params = method.getParameterTypes();
         final boolean takesView = params.length == 1 && params[0].isAssignableFrom(View.class);
         if (params.length != 0 && !takesView) {
             throw new IllegalStateException("@MapOnClick method " + method.getName()
                     + " must take no arguments or one View");
         }
-        View view = finder.find(resId);
+        View view = root.findViewById(resId);
         if (view == null) {
             Log.w(LOG_TAG, "No view for click handler " + method.getName());
             return;

@@ -16,6 +16,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import ru.ralrovik.app.api.HTTPHelper;
 import ru.ralrovik.app.app.Consts;
@@ -104,9 +105,7 @@ public class GooglePlusHelper {
             protected void onPostExecute(Object result) {
                 if (result instanceof String) {
                     String token = (String) result;
-                    if (Preferences.get() != null) {
-                        Preferences.get().saveAppPref(Consts.PREFERENCES_SOCIAL, Consts.PREFERENCES_KEY_GP_TOKEN, token);
-                    }
+                    Preferences.get().saveAppPref(Consts.PREFERENCES_SOCIAL, Consts.PREFERENCES_KEY_GP_TOKEN, token);
                     listener.onToken(token);
                 } else {
                     listener.onError((Exception) result);
@@ -122,10 +121,8 @@ public class GooglePlusHelper {
      * answer, an answer without an id or with an error reaches onError(Exception).
      */
     public static void getUserInfo(String token, final OnSessionListener listener) {
-        String base = Preferences.get() == null ? Consts.GOOGLE_USERINFO_URL_DEFAULT
-                : Preferences.get().getAppPref(null, Consts.GOOGLE_USERINFO_URL_KEY, Consts.GOOGLE_USERINFO_URL_DEFAULT);
-        final String address = base;
-        final String url = base + (base.contains("?") ? "&" : "?") + "access_token=" + HTTPHelper.urlEncode(token);
+        final String address = Preferences.get().getAppPref(null, Consts.GOOGLE_USERINFO_URL_KEY, Consts.GOOGLE_USERINFO_URL_DEFAULT);
+        final String url = HTTPHelper.constructURL(address, Collections.singletonMap("access_token", token));
         new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... params) {

@@ -24,15 +24,14 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.regex.Pattern;
 
 import ru.ralrovik.app.R;
+import ru.ralrovik.app.api.HTTPHelper;
 import ru.ralrovik.app.app.AppApplication;
 
 /**
@@ -123,21 +122,11 @@ public class UIHelper {
      * Текст файла из assets (UTF-8), "" если его не прочитать.
      */
     public static String readTxtFromAssets(Context context, String name) {
-        InputStream in = null;
         try {
-            in = context.getAssets().open(name);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
+            return HTTPHelper.convertInputStreamToString(context.getAssets().open(name));
         } catch (IOException e) {
             e.printStackTrace();
             return "";
-        } finally {
-            closeQuietly(in);
         }
     }
 
