@@ -3,6 +3,8 @@ package ru.ralrovik.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -48,12 +50,7 @@ public abstract class AppTestSupport {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            step();
         }
     }
 
@@ -61,12 +58,16 @@ public abstract class AppTestSupport {
     public static void loopFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            step();
+        }
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -93,6 +94,17 @@ public abstract class AppTestSupport {
     /** Signs the app in as the stub server's password user would. */
     public static void signIn() {
         AuthSession.getInstance().setAuthorized(true);
+    }
+
+    /** The fragment on screen. */
+    public static Fragment current(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Picks a drawer item as the user does. */
+    public static void openDrawerItem(MainActivity main, int itemId) {
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
     }
 
     /** The list of the fragment on screen, laid out so that its rows exist as views. */

@@ -2,8 +2,6 @@ package ru.ralrovik.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,11 +41,11 @@ public class EventsTest extends AppTestSupport {
     @Test
     public void drawerItem2ShowsEventsWithIGoPagesAndArchive() {
         MainActivity main = launchApp().get();
-        openDrawerItem2(main);
+        openDrawerItem(main, R.id.navigation_item_2);
         loopUntil(() -> current(main) instanceof AuthFragment);
 
         signIn();
-        openDrawerItem2(main);
+        openDrawerItem(main, R.id.navigation_item_2);
         loopUntil(() -> current(main) instanceof EventsFragmentFragment && feed(main).getFeedCount() == 5);
         View card = row(main, "301");
         assertEquals("Субботник в новом сквере", text(card, R.id.textViewYaTitle));
@@ -207,14 +205,9 @@ public class EventsTest extends AppTestSupport {
     private MainActivity openEvents() {
         MainActivity main = launchApp().get();
         signIn();
-        openDrawerItem2(main);
+        openDrawerItem(main, R.id.navigation_item_2);
         loopUntil(() -> current(main) instanceof EventsFragmentFragment && feed(main).getFeedCount() == 5);
         return main;
-    }
-
-    private static void openDrawerItem2(MainActivity main) {
-        NavigationView nav = main.findViewById(R.id.navigation_view);
-        nav.getMenu().performIdentifierAction(R.id.navigation_item_2, 0);
     }
 
     private static void switchTo(MainActivity main, int position) {
@@ -222,10 +215,6 @@ public class EventsTest extends AppTestSupport {
         assertEquals(View.VISIBLE, spinner.getVisibility());
         spinner.setSelection(position);
         list(main);
-    }
-
-    private static Fragment current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static YaEventsAdapter feed(MainActivity main) {

@@ -31,7 +31,7 @@ public class LaunchTest extends AppTestSupport {
         assertTrue(HTTPHelper.GET(server.getApiUrl() + "?action=device_register&device_token=" + token).contains("CHECK"));
         assertEquals(Integer.valueOf(1), Preferences.get().getAppPref("API", "device_token_registered", 0));
 
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NewsFragmentFragment);
+        assertTrue(current(main) instanceof NewsFragmentFragment);
         loopUntil(() -> {
             ListView list = list(main);
             return list.getAdapter() != null && list.getAdapter().getCount() >= NewsServer.PAGE_SIZE;

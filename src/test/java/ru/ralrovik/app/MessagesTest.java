@@ -17,7 +17,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.webkit.WebView;
@@ -70,7 +69,7 @@ public class MessagesTest extends AppTestSupport {
         assertFalse(current(main) instanceof MessagesListFragment);
 
         assertEquals("Сообщения (3)", drawerItem3(main));
-        navView(main).getMenu().performIdentifierAction(R.id.navigation_item_3, 0);
+        openDrawerItem(main, R.id.navigation_item_3);
         ListView list = rows(main, 5);
         assertEquals("unread own unread own unread", kinds(main, list));
 
@@ -218,7 +217,7 @@ public class MessagesTest extends AppTestSupport {
     private static MainActivity openNewMessageForm() {
         MainActivity main = launchApp().get();
         unreadDialog(main);
-        navView(main).getMenu().performIdentifierAction(R.id.navigation_item_3, 0);
+        openDrawerItem(main, R.id.navigation_item_3);
         rows(main, 5);
         main.findViewById(R.id.fab).performClick();
         loopUntil(() -> current(main) instanceof FeedBackFragment);
@@ -266,10 +265,6 @@ public class MessagesTest extends AppTestSupport {
                 && DialogActivity.class.getName().equals(next[0].intent.getComponent().getClassName()));
         assertEquals(2481, next[0].requestCode);
         return next[0].intent;
-    }
-
-    private static Fragment current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static NavigationView navView(MainActivity main) {

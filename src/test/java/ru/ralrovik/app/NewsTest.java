@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -47,7 +46,7 @@ public class NewsTest extends AppTestSupport {
     public void newsListOpensPagesFollowsInnerLinksAndShares() {
         MainActivity main = launchApp().get();
         NewsAdapter before = adapter(main);
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navigation_item_1, 0);
+        openDrawerItem(main, R.id.navigation_item_1);
         loopUntil(() -> adapter(main) != before && adapter(main).getFeedCount() == NewsServer.PAGE_SIZE);
         // rows by type: nid 24 (rating 1, type 1) first, then by nid: 25 (1), 23 (2), 22 (3)
         ListView list = list(main);
@@ -120,11 +119,11 @@ public class NewsTest extends AppTestSupport {
         list(main).setSelection(0);
         list(main);
         SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(
-                ((NewsFragmentFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).getRefreshLayout(), "mListener");
+                ((NewsFragmentFragment) current(main)).getRefreshLayout(), "mListener");
         pull.onRefresh();
         loopUntil(() -> adapter.getFeedCount() == NewsServer.PAGE_SIZE);
         assertEquals("24", adapter.getFeedItem(0).getNid());
-        assertFalse(((NewsFragmentFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).getRefreshLayout().isRefreshing());
+        assertFalse(((NewsFragmentFragment) current(main)).getRefreshLayout().isRefreshing());
         scrollToEnd(main);
         loopUntil(() -> adapter.getFeedCount() >= 2 * NewsServer.PAGE_SIZE);
     }
@@ -205,7 +204,7 @@ public class NewsTest extends AppTestSupport {
     }
 
     private static NewsAdapter adapter(MainActivity main) {
-        Object f = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Object f = current(main);
         return f instanceof NewsFragmentFragment ? (NewsAdapter) ((NewsFragmentFragment) f).getListAdapter() : null;
     }
 
@@ -214,7 +213,7 @@ public class NewsTest extends AppTestSupport {
     }
 
     private static NewsViewFragment page(MainActivity main) {
-        Object f = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Object f = current(main);
         return f instanceof NewsViewFragment && ((NewsViewFragment) f).getView() != null ? (NewsViewFragment) f : null;
     }
 

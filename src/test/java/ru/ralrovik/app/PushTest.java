@@ -163,10 +163,6 @@ public class PushTest extends AppTestSupport {
         return launch(shadowOf(n.contentIntent).getSavedIntent());
     }
 
-    private static Fragment current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     /** Waits for a fragment of that type and returns what it shows: the page HTML or the event title. */
     private static String shown(MainActivity main, Class<? extends Fragment> type) {
         loopUntil(() -> type.isInstance(current(main)));

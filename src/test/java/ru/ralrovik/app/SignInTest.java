@@ -3,7 +3,6 @@ package ru.ralrovik.app;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -42,7 +41,7 @@ public class SignInTest extends AppTestSupport {
         type(R.id.loginTextEdit, "anna@example.com");
         type(R.id.passwordTextEdit, "secret");
         click(R.id.enter);
-        loopUntil(() -> current() instanceof EventsFragmentFragment);
+        loopUntil(() -> current(main) instanceof EventsFragmentFragment);
         assertTrue(AuthSession.getInstance().isAuthorized());
         loopUntil(() -> list(main) != null && list(main).getAdapter() instanceof YaEventsAdapter
                 && ((YaEventsAdapter) list(main).getAdapter()).getFeedCount() > 0);
@@ -78,7 +77,7 @@ public class SignInTest extends AppTestSupport {
     public void registrationChecksTheFormThenSignsIn() {
         openAuth();
         click(R.id.registerBtn);
-        loopUntil(() -> current() instanceof RegFragment);
+        loopUntil(() -> current(main) instanceof RegFragment);
         click(R.id.do_registration);
         assertError(R.id.emailTextEditError, R.string.error_email_should_not_be_empty);
         assertError(R.id.passwordTextEditError, R.string.error_password_should_not_be_empty);
@@ -97,7 +96,7 @@ public class SignInTest extends AppTestSupport {
 
         type(R.id.loginTextEdit, "anna@example.com");
         click(R.id.do_registration);
-        loopUntil(() -> current() instanceof EventsFragmentFragment);
+        loopUntil(() -> current(main) instanceof EventsFragmentFragment);
         assertTrue(AuthSession.getInstance().isAuthorized());
         assertTrue(api("authorization&type=password&login=anna%40example.com&password=secret").contains("\"error_code\":0"));
     }
@@ -156,13 +155,8 @@ public class SignInTest extends AppTestSupport {
 
     private void openAuth() {
         main = launchApp().get();
-        NavigationView nav = main.findViewById(R.id.navigation_view);
-        nav.getMenu().performIdentifierAction(R.id.navigation_item_2, 0);
-        loopUntil(() -> current() instanceof AuthFragment && main.findViewById(R.id.enter) != null);
-    }
-
-    private Fragment current() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+        openDrawerItem(main, R.id.navigation_item_2);
+        loopUntil(() -> current(main) instanceof AuthFragment && main.findViewById(R.id.enter) != null);
     }
 
     private TextView text(int id) {
@@ -184,7 +178,7 @@ public class SignInTest extends AppTestSupport {
 
     private void assertStillSignedOut(Class<? extends Fragment> screen) {
         loopFor(500);
-        assertTrue(screen.isInstance(current()));
+        assertTrue(screen.isInstance(current(main)));
         assertFalse(AuthSession.getInstance().isAuthorized());
     }
 
@@ -198,7 +192,7 @@ public class SignInTest extends AppTestSupport {
 
     /** The events open, and the server knows the account by its type and id under its name. */
     private void assertSignedInAs(String type, String id, String name) {
-        loopUntil(() -> current() instanceof EventsFragmentFragment);
+        loopUntil(() -> current(main) instanceof EventsFragmentFragment);
         assertTrue(AuthSession.getInstance().isAuthorized());
         assertTrue(api("authorization&type=" + type + "&user_id=" + id).contains("\"user_name\":\"" + name + "\""));
     }
