@@ -804,6 +804,7 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
     private void handleOAuth(boolean isAuthorized) {
         clearBackStack();
         FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.executePendingTransactions();
         getSupportActionBar().setTitle("");
         fragmentManager.beginTransaction().replace(R.id.container, EventsFragmentFragment.newInstance(), "EventListFragment").commit();
         spinner.setVisibility(View.VISIBLE);

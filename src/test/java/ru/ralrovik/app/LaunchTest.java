@@ -1,11 +1,17 @@
 package ru.ralrovik.app;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import ru.ralrovik.app.api.AuthSession;
 import ru.ralrovik.app.api.HTTPHelper;
@@ -16,6 +22,7 @@ import stubserver.NewsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +43,20 @@ public class LaunchTest extends AppTestSupport {
             ListView list = list(main);
             return list.getAdapter() != null && list.getAdapter().getCount() >= NewsServer.PAGE_SIZE;
         });
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void splashDrawsItsPictureOverTheBackground() {
+        System.gc(); // the pictures that AppApplication decoded are only weakly held
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        View decor = splash.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        int background = splash.getResources().getColor(R.color.splash_background) | 0xff000000;
+        assertNotEquals(background, screen.getPixel(240, 400));
     }
 }

@@ -98,6 +98,8 @@ public class SignInTest extends AppTestSupport {
         click(R.id.do_registration);
         loopUntil(() -> current(main) instanceof EventsFragmentFragment);
         assertTrue(AuthSession.getInstance().isAuthorized());
+        loopFor(300);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.spinner_toolbar).getVisibility()); // Текущие/Архив
         assertTrue(api("authorization&type=password&login=anna%40example.com&password=secret").contains("\"error_code\":0"));
     }
 

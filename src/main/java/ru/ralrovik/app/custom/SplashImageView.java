@@ -84,9 +84,11 @@ public class SplashImageView extends ImageView {
         if (imageSetEntity != null && imageSetEntity != selectedImage) {
             selectedImage = imageSetEntity;
             try {
-                // The bitmap is held weakly and may already be collected, giving null; draw then
-                // paints nothing extra.
+                // The bitmap is held weakly and may already be collected; it is then decoded again.
                 splashImage = selectedImage.getBitmap();
+                if (splashImage == null) {
+                    splashImage = BitmapFactory.decodeResource(getContext().getResources(), selectedImage.getResID());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -120,7 +122,7 @@ public class SplashImageView extends ImageView {
 
         public void loadBitMap(Context context) {
             // Decoding happens in the constructor, so initImages decodes all four images up front;
-            // the weak reference lets the GC reclaim them.
+            // the weak reference lets the GC reclaim them, and the view decodes its image again.
             bitmap = new WeakReference<>(BitmapFactory.decodeResource(context.getResources(), resID));
         }
 
