@@ -107,13 +107,18 @@ public abstract class AppTestSupport {
         nav.getMenu().performIdentifierAction(itemId, 0);
     }
 
-    /** The list of the fragment on screen, laid out so that its rows exist as views. */
-    public static ListView list(Activity activity) {
+    /** Lays the activity's window out on a 480x800 screen and returns it. */
+    public static View layout(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         int w = 480, h = 800;
         decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, w, h);
-        return decor.findViewById(android.R.id.list);
+        return decor;
+    }
+
+    /** The list of the fragment on screen, laid out so that its rows exist as views. */
+    public static ListView list(Activity activity) {
+        return layout(activity).findViewById(android.R.id.list);
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -50,12 +49,8 @@ public class LaunchTest extends AppTestSupport {
     public void splashDrawsItsPictureOverTheBackground() {
         System.gc(); // the pictures that AppApplication decoded are only weakly held
         Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        View decor = splash.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
         Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(screen));
+        layout(splash).draw(new Canvas(screen));
         int background = splash.getResources().getColor(R.color.splash_background) | 0xff000000;
         assertNotEquals(background, screen.getPixel(240, 400));
     }
