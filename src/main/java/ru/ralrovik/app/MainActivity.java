@@ -273,7 +273,9 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
             @Override
             public void onGetDevRegistered(PhoneRegisterResponse response) {
                 super.onGetDevRegistered(response);
-                Preferences.create(getApplicationContext()).saveAppPref("API", "device_token_registered", Integer.valueOf(1));
+                if (!isHasError()) {
+                    Preferences.create(getApplicationContext()).saveAppPref("API", "device_token_registered", Integer.valueOf(1));
+                }
             }
         }, this);
     }
@@ -573,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
     private Fragment getTopFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment currentFragment;
-        currentFragment = fragmentManager.getFragments().get(0);
+        currentFragment = fragmentManager.findFragmentById(R.id.container);
         return currentFragment;
     }
 

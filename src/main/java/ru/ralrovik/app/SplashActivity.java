@@ -120,6 +120,10 @@ public class SplashActivity extends Activity {
             @Override
             public void onGetDevRegistered(PhoneRegisterResponse data) {
                 super.onGetDevRegistered(data);
+                // A refused registration has already gone on through onError.
+                if (isHasError()) {
+                    return;
+                }
                 // Flag 1 under "API"/"device_token_registered" marks a completed device
                 // registration.
                 Preferences.create(getApplicationContext()).saveAppPref("API"

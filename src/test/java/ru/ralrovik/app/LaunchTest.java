@@ -10,7 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import ru.ralrovik.app.api.AuthSession;
 import ru.ralrovik.app.api.HTTPHelper;
@@ -22,7 +25,10 @@ import stubserver.NewsServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppTestSupport {
@@ -42,6 +48,18 @@ public class LaunchTest extends AppTestSupport {
             ListView list = list(main);
             return list.getAdapter() != null && list.getAdapter().getCount() >= NewsServer.PAGE_SIZE;
         });
+    }
+
+    @Test
+    public void aRefusedRegistrationOpensTheAppOnceAndIsNotRecorded() {
+        // the push service hands out an empty id, which the server refuses
+        RuntimeEnvironment.getApplication().getSharedPreferences(GoogleCloudMessaging.PREFS_NAME, 0).edit()
+                .putString(GoogleCloudMessaging.PREF_REGISTRATION_ID, "").commit();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        loopUntil(splash::isFinishing);
+        assertNotNull(shadowOf(splash).getNextStartedActivity());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertEquals(Integer.valueOf(0), Preferences.get().getAppPref("API", "device_token_registered", 0));
     }
 
     @Test

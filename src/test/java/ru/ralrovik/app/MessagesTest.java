@@ -36,12 +36,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.ralrovik.app.adapter.FeedListAdapter;
+import ru.ralrovik.app.adapter.MessagesAdapter;
 import ru.ralrovik.app.api.AuthSession;
 import ru.ralrovik.app.api.HTTPHelper;
+import ru.ralrovik.app.api.RestAPI;
+import ru.ralrovik.app.api.Entity.MessageEntity;
 import ru.ralrovik.app.fragments.FeedBackFragment;
 import ru.ralrovik.app.fragments.MessageResponseFragment;
 import ru.ralrovik.app.fragments.MessagesListFragment;
@@ -115,6 +120,10 @@ public class MessagesTest extends AppTestSupport {
             list = rows(main, 5);
         }
         assertEquals("read own read own read", kinds(main, list));
+        // a message of a type that the app does not know is shown as a plain one
+        ((MessagesAdapter) list.getAdapter()).append(new ArrayList<>(List.of(RestAPI.getObjectFromJSON(
+                "{\"mid\":\"900\",\"type\":3,\"pubdate\":\"1700000000\"}", MessageEntity.class))));
+        assertEquals("read own read own read own", kinds(main, list));
         loopUntil(() -> onServer("get_unread").contains("\"answers\":0"));
         loopUntil(() -> "Сообщения".equals(drawerItem3(main)));
         for (IntentForResult r; (r = shadowOf(main).getNextStartedActivityForResult()) != null; ) {

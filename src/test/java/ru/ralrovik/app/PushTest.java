@@ -66,6 +66,7 @@ public class PushTest extends AppTestSupport {
         server.stop(); // the page needs no server
         String page = shown(open(n), NewsViewFragment.class);
         assertTrue(page.contains("Срочно: перекрыт мост") && page.contains("Объезд по Садовой"));
+        deliver("title", "Без номера", "news_data", "{\"body\":\"б\"}", "nid", "n-5"); // still shown
     }
 
     @Test

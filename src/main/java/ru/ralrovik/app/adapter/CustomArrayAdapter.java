@@ -41,6 +41,10 @@ public class CustomArrayAdapter<T> extends ArrayAdapter<String>{
         label.setText(objects.get(position));
         ItemClickListener listener = new ItemClickListener();
         listener.setRecord(position);
+        // Only with an item listener set: a clickable row keeps the Spinner from selecting it.
+        if (this.listener != null) {
+            row.setOnClickListener(listener);
+        }
         return row;
     }
 

@@ -39,10 +39,11 @@ public class MessagesAdapter extends FeedListAdapter<MessageEntity> {
                     v = getLayoutInflater().inflate(R.layout.row_message_item_type1, null);
                 }
                 break;
-            case 2: v = getLayoutInflater().inflate(R.layout.row_message_item_type2, null);
+            case 2:
+            default: v = getLayoutInflater().inflate(R.layout.row_message_item_type2, null);
                 break;
         }
-        // Types other than 1 and 2 leave v null, and null is returned.
+        // Types other than 1 get the type 2 row.
         if(v!=null) {
             TextView messageTitle = (TextView) v.findViewById(R.id.messageTitle);
             TextView messageBody = (TextView) v.findViewById(R.id.messageBody);

@@ -137,12 +137,13 @@ public class YaEventsAdapter extends BaseAdapter {
 
     /**
      * Duplicates are found by numeric nid with a linear scan over all values. Separators carry the
-     * year as their nid, so they go through the same check.
+     * year as their nid, so they go through the same check, but an event never matches a separator.
      */
     private boolean alreadyHaveIt(YaEvent newItem) {
 
         for (YaEvent item : getValues()) {
-            if ( item.getNidAsInt().intValue() == newItem.getNidAsInt().intValue()) {
+            if ( item.getNidAsInt().intValue() == newItem.getNidAsInt().intValue()
+                    && (item.getType() == 5) == (newItem.getType() == 5)) {
                 return true;
             }
         }

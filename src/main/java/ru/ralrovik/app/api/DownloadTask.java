@@ -45,26 +45,26 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
 			    int lengthOfFile = connection.getContentLength();
 
 			    // download the file
-			    InputStream input = new BufferedInputStream(_url.openStream());
-			    OutputStream output = new FileOutputStream(what.get(url));
+			    // both are closed however the copy ends
+			    try (InputStream input = new BufferedInputStream(_url.openStream());
+			         OutputStream output = new FileOutputStream(what.get(url))) {
 
-			    byte data[] = new byte[10240];
-			    long total = 0;
-			    long lastProgressUpdateTime = 0;
+			        byte data[] = new byte[10240];
+			        long total = 0;
+			        long lastProgressUpdateTime = 0;
 
-			    int count;
-			    while ((count = input.read(data)) != -1) {
-			        total += count;
-			        // publishing the progress....
-			        if (progressMax == 1 && lengthOfFile > 0 && System.currentTimeMillis() - lastProgressUpdateTime > 1000) {
-		                publishProgress((int) ((total * 100) / lengthOfFile) + 1);
-		                lastProgressUpdateTime = System.currentTimeMillis();
-		            }
-			        output.write(data, 0, count);
+			        int count;
+			        while ((count = input.read(data)) != -1) {
+			            total += count;
+			            // publishing the progress....
+			            if (progressMax == 1 && lengthOfFile > 0 && System.currentTimeMillis() - lastProgressUpdateTime > 1000) {
+		                    publishProgress((int) ((total * 100) / lengthOfFile) + 1);
+		                    lastProgressUpdateTime = System.currentTimeMillis();
+		                }
+			            output.write(data, 0, count);
+			        }
+			        output.flush();
 			    }
-			    output.flush();
-			    output.close();
-			    input.close();
 			} catch (Exception e) {
 				this.e = e;
 			}

@@ -193,7 +193,7 @@ public class RestAPI {
         if (type != null) {
             parameters.put("type", type);
         }
-        if (type != null) {
+        if (theme != null) {
             parameters.put("theme", theme);
         }
         if (name != null) {
@@ -461,12 +461,22 @@ public class RestAPI {
                         String cashedResult = APICash.get(url);
                         if (cashedResult.isEmpty()) {
                             fireOnError("");
+                        } else {
+                            try {
+                                RegistrationResponse obj = getObjectFromJSON(cashedResult, RegistrationResponse.class);
+                                fireGetOnRegistration(obj);
+                            } catch (Exception ex) {
+                                fireOnError(getParsingError(ex));
+                            }
                         }
                     } else {
                         try {
                             RegistrationResponse obj = getObjectFromJSON(result, RegistrationResponse.class);
                             fireGetOnRegistration(obj);
-                            APICash.save(url, result);
+                            // The password is in the url: such an answer is not cached under it.
+                            if (password == null) {
+                                APICash.save(url, result);
+                            }
                         } catch (Exception ex) {
                             fireOnError(getParsingError(ex));
                         }
@@ -526,12 +536,22 @@ public class RestAPI {
                         String cashedResult = APICash.get(url);
                         if (cashedResult.isEmpty()) {
                             fireOnError("");
+                        } else {
+                            try {
+                                SignInResponse obj = getObjectFromJSON(cashedResult, SignInResponse.class);
+                                fireGetOnSignIn(obj);
+                            } catch (Exception ex) {
+                                fireOnError(getParsingError(ex));
+                            }
                         }
                     } else {
                         try {
                             SignInResponse obj = getObjectFromJSON(result, SignInResponse.class);
                             fireGetOnSignIn(obj);
-                            APICash.save(url, result);
+                            // The password is in the url: such an answer is not cached under it.
+                            if (password == null) {
+                                APICash.save(url, result);
+                            }
                         } catch (Exception ex) {
                             fireOnError(getParsingError(ex));
                         }
@@ -621,6 +641,13 @@ public class RestAPI {
                         String cashedResult = APICash.get(url);
                         if (cashedResult.isEmpty()) {
                             fireOnError("");
+                        } else {
+                            try {
+                                YaEventListResponse obj = getObjectFromJSON(cashedResult, YaEventListResponse.class);
+                                fireGetEventsList(obj);
+                            } catch (Exception ex) {
+                                fireOnError(getParsingError(ex));
+                            }
                         }
                     } else {
                         try {
@@ -675,6 +702,13 @@ public class RestAPI {
                         String cashedResult = APICash.get(url);
                         if (cashedResult.isEmpty()) {
                             fireOnError("");
+                        } else {
+                            try {
+                                YaEventDataResponse obj = getObjectFromJSON(cashedResult, YaEventDataResponse.class);
+                                fireGetEventsData(obj);
+                            } catch (Exception ex) {
+                                fireOnError(getParsingError(ex));
+                            }
                         }
                     } else {
                         try {
@@ -825,6 +859,13 @@ public class RestAPI {
                         String cashedResult = APICash.get(url);
                         if (cashedResult.isEmpty()) {
                             fireOnError("");
+                        } else {
+                            try {
+                                NewsDataResponse obj = getObjectFromJSON(cashedResult, NewsDataResponse.class);
+                                fireGetNewsData(obj);
+                            } catch (Exception ex) {
+                                fireOnError(getParsingError(ex));
+                            }
                         }
                     } else {
                         try {
@@ -883,6 +924,13 @@ public class RestAPI {
                         String cashedResult = APICash.get(url);
                         if (cashedResult.isEmpty()) {
                             fireOnError("");
+                        } else {
+                            try {
+                                PhoneRegisterResponse obj = getObjectFromJSON(cashedResult, PhoneRegisterResponse.class);
+                                fireGetDevRegistered(obj);
+                            } catch (Exception ex) {
+                                fireOnError(getParsingError(ex));
+                            }
                         }
                     } else {
                         try {
@@ -934,6 +982,13 @@ public class RestAPI {
                         String cashedResult = APICash.get(url);
                         if (cashedResult.isEmpty()) {
                             fireOnError("");
+                        } else {
+                            try {
+                                SendActionResponce obj = getObjectFromJSON(cashedResult, SendActionResponce.class);
+                                fireOnSendIGo(obj);
+                            } catch (Exception ex) {
+                                fireOnError(getParsingError(ex));
+                            }
                         }
                     } else {
                         try {

@@ -159,8 +159,13 @@ public class GcmMessageHandler extends IntentService {
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // A random id is used when the news has no id.
-        mNotificationManager.notify(Integer.parseInt(id == null || id.isEmpty() ? String.valueOf(mId):id), mBuilder.build());
+        // A random id is used when the news has no numeric id.
+        int notificationId = mId;
+        try {
+            notificationId = Integer.parseInt(id);
+        } catch ( Exception e ) {
+        }
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
     	
     private void createNotificationForNews(String title, String data) {

@@ -164,7 +164,7 @@ public class DialogHelper {
 
         // Only Number values switch the input type; other values keep the default text input.
         if (value instanceof Number) {
-            input.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         }
 
         if (dialogMessageRes > 0) builder.setMessage(dialogMessageRes);

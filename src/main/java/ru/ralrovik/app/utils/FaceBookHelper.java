@@ -32,8 +32,7 @@ public class FaceBookHelper {
                 GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject user, GraphResponse response) {
-                        // When the profile request returns no user, no listener method is called
-                        // at all.
+                        // When the profile request returns no user, the listener gets onError.
                         if (user != null) {
                             String id = user.optString("id");
                             // optString returns "" for missing fields, so the username can be a
@@ -41,6 +40,8 @@ public class FaceBookHelper {
                             String firstName = user.optString("first_name");
                             String lastName = user.optString("last_name");
                             loginResultListener.onSuccess(loginResult, id, firstName + " " + lastName);
+                        } else {
+                            loginResultListener.onError(new FacebookException(String.valueOf(response)));
                         }
                     }
                 });

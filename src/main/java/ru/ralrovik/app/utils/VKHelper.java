@@ -65,7 +65,8 @@ public class VKHelper {
 
                     @Override
                     public void onError(VKError error) {
-
+                        // Without the name the token is still forwarded, as when the answer has none.
+                        initializeListener.onReceiveNewToken(newToken, newToken.userId, " ");
                     }
 
                     @Override

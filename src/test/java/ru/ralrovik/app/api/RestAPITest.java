@@ -84,6 +84,18 @@ public class RestAPITest extends AppTestSupport {
         Rec in = call(api -> api.getSignIn(OTHER, RestAPI.AuthTypeEnum.EMAIL_PASSWORD, "ivan@mail.example", "secret", null, null));
         assertNull(in.error);
         assertEquals(0, ((SignInResponse) in.response).getResult().getError().getError_code());
+        // the answers are not cached under a url that holds the password
+        for (String key : RuntimeEnvironment.getApplication().getSharedPreferences("APICash", 0).getAll().keySet()) {
+            assertFalse(key, key.contains("secret"));
+        }
+    }
+
+    @Test
+    public void aFailedRequestIsAnsweredFromTheCache() {
+        register(DEV);
+        List<YaEvent> online = events(null, null);
+        server.stop();
+        assertEquals(online.size(), events(null, null).size());
     }
 
     @Test
