@@ -82,6 +82,7 @@ public class MessagesTest extends AppTestSupport {
         loopUntil(() -> current(main) instanceof MessageResponseFragment);
         WebView body = main.findViewById(R.id.messageBody);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Ремонт продлится до конца месяца"));
+        assertFalse(body.getSettings().getJavaScriptEnabled() || body.getSettings().getAllowFileAccess());
         loopUntil(() -> onServer("get_unread").contains("\"answers\":2"));
 
         main.findViewById(R.id.replyButton).performClick();

@@ -137,9 +137,10 @@ public class MessageResponseFragment extends Fragment implements HelperFragmentI
             api = getAPI();
         }
 
-        messageBody.getSettings().setAllowFileAccess(true);
-        messageBody.getSettings().setPluginState(WebSettings.PluginState.ON);
-        messageBody.getSettings().setJavaScriptEnabled(true);
+        // The body is the server's HTML: it needs no scripts, plugins or local files.
+        messageBody.getSettings().setAllowFileAccess(false);
+        messageBody.getSettings().setPluginState(WebSettings.PluginState.OFF);
+        messageBody.getSettings().setJavaScriptEnabled(false);
         messageBody.setWebViewClient(webClient);
         // The settings and client must be in place before the HTML is loaded.
         showMessage();
