@@ -201,6 +201,7 @@ public class MessagesTest extends AppTestSupport {
                 new Intent().setData(Uri.fromFile(picked)));
         main.onOptionsItemSelected(new RoboMenuItem(MainActivity.SEND_MENU_ID));
         thanks(main);
+        assertEquals(null, main.getToolBar().getMenu().findItem(MainActivity.SEND_MENU_ID));
         Matcher mid = Pattern.compile("\"mid\":\"(\\d+)\"").matcher(onServer("get_answers_list"));
         assertTrue(mid.find());
         assertArrayEquals(png, server.getPostedPicture(mid.group(1)));

@@ -290,7 +290,8 @@ public class FeedBackFragment extends Fragment implements SupportOptionMenuInter
                     EventBus.getDefault().post(new ProgressEvent(false)  );
                     if (!isHasError()) {
 
-                        isMessageSend =false;
+                        isMessageSend =true;
+                        EventBus.getDefault().post(new OnInvalidateMenu());
                         EventBus.getDefault().post(
                                 new ShowMessageSendDialog(
                                         getString(R.string.thanks_for_message_we_will_response_soon)
@@ -435,6 +436,7 @@ public class FeedBackFragment extends Fragment implements SupportOptionMenuInter
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    EventBus.getDefault().post(new ShowToastEvent("Изображение не выбрано"));
                 }
             }
         return result;
