@@ -1,7 +1,10 @@
 package ru.ralrovik.app;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -198,6 +201,23 @@ public class EventsTest extends AppTestSupport {
         switchTo(main, 0);
         loopUntil(() -> feed(main).getFeedCount() == 5 && feed(main).getFeedItem(0).getType() != 5);
         assertTrue(row(main, "301").findViewById(R.id.ya_go) != null);
+    }
+
+    @Test
+    public void aFailedLoadGivesTheListBackAndItLoadsAgain() {
+        MainActivity main = openEvents();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        View shown = ((EventsFragmentFragment) current(main)).getRefreshLayout();
+        switchTo(main, 1);
+        loopFor(1500); // the list fades out, then the archive is asked for
+        loopUntil(() -> shown.getVisibility() == View.VISIBLE);
+
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        switchTo(main, 0);
+        loopFor(1500);
+        loopUntil(() -> shown.getVisibility() == View.VISIBLE && feed(main).getFeedCount() == 5);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -169,6 +169,7 @@ public class EventsFragmentFragment extends BaseListFragment implements
             public void onError(String errorMessage) {
                 super.onError(errorMessage);
                 EventBus.getDefault().post(new ErrorMessageEvent(errorMessage));
+                OnGetFeed(null);
             }
 
             @Override

@@ -147,6 +147,7 @@ public class MessagesListFragment extends BaseListFragment {
             public void onError(String errorMessage) {
                 super.onError(errorMessage);
                 EventBus.getDefault().post(new ErrorMessageEvent(errorMessage));
+                OnGetFeed(null);
             }
 
             @Override

@@ -95,6 +95,7 @@ public class NewsFragmentFragment extends BaseListFragment {
             public void onError(String errorMessage) {
                 super.onError(errorMessage);
                 EventBus.getDefault().post(new ErrorMessageEvent(errorMessage));
+                OnGetFeed(null);
             }
 
             @Override
