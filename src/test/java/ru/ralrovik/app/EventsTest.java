@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import ru.ralrovik.app.adapter.YaEventsAdapter;
 import ru.ralrovik.app.api.AuthSession;
@@ -218,6 +220,29 @@ public class EventsTest extends AppTestSupport {
         switchTo(main, 0);
         loopFor(1500);
         loopUntil(() -> shown.getVisibility() == View.VISIBLE && feed(main).getFeedCount() == 5);
+    }
+
+    @Test
+    public void aSwitchWhileTheListLoadsShowsTheArchiveOnly() {
+        MainActivity main = launchApp().get();
+        signIn();
+        // the list's first load is held back while the user switches to the archive
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        openDrawerItem(main, R.id.navigation_item_2);
+        loopUntil(() -> current(main) instanceof EventsFragmentFragment);
+        switchTo(main, 1);
+        loopFor(1500);
+        hold.countDown();
+        loopUntil(() -> feed(main).getFeedCount() > 1 && Integer.parseInt(feed(main).getFeedItem(1).getNid()) > 310);
+        for (int i = 0; i < feed(main).getFeedCount(); i++) {
+            assertFalse(feed(main).getFeedItem(i).getNid().startsWith("30"));
+        }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -46,14 +46,16 @@ public class EventsFragmentFragment extends BaseListFragment implements
     public static final String TAG = "events";
     private YaEventsAdapter adapter = null;
     private RestAPI api = null;
+    private ResponseListener listener = null;
     private boolean archive = false;
     public EventsFragmentFragment() {
         // Required empty public constructor
     }
 
     /**
-     * Guards against overlapping requests. It is cleared when a request starts and set again only
-     * in OnGetFeed, so refreshFeed and loadFromServer do nothing while a load is pending.
+     * Guards against overlapping requests. It is cleared when a request starts and set again in
+     * OnGetFeed or by a mode switch, so refreshFeed and loadFromServer do nothing while a load is
+     * pending.
      */
     private boolean canLoadOneMoreTime = true;
     /**
@@ -164,7 +166,7 @@ public class EventsFragmentFragment extends BaseListFragment implements
             }
         });
         // The API must exist before loadDataFromCash and refreshFeed below, since both call it.
-        api = new RestAPI( new ResponseListener(){
+        api = new RestAPI( listener = new ResponseListener(){
             @Override
             public void onError(String errorMessage) {
                 super.onError(errorMessage);
@@ -322,6 +324,11 @@ try{
         if(archive!=b)
         {
             archive  = b;
+            // An answer still pending is for the other mode: it is dropped with the old API, and
+            // the new mode's load may go out.
+            api.setResponseListener(null);
+            api = new RestAPI(listener, getActivity());
+            canLoadOneMoreTime = true;
             animateShowLoad();
 
 
