@@ -2,6 +2,7 @@ package ru.ralrovik.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import ru.ralrovik.app.api.AuthSession;
@@ -94,6 +96,18 @@ public abstract class AppTestSupport {
     /** Signs the app in as the stub server's password user would. */
     public static void signIn() {
         AuthSession.getInstance().setAuthorized(true);
+    }
+
+    /** Holds back the app's requests (AsyncTask's serial executor) until the latch is counted down. */
+    public static CountDownLatch holdRequests() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return hold;
     }
 
     /** The fragment on screen. */

@@ -18,10 +18,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
@@ -90,8 +93,16 @@ public class EventsTest extends AppTestSupport {
         main.onBackPressed();
         loopUntil(() -> pager.getCurrentItem() == 0);
         assertEquals(1, pager.getAdapter().getCount());
-        main.onBackPressed();
+        main.onOptionsItemSelected(new RoboMenuItem(2)); // shares the page shown again
+        assertTrue(chosen(main).getStringExtra(Intent.EXTRA_TEXT).contains("https://news.example/events/301"));
+        CountDownLatch reply = holdRequests();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "innerlink://nid25");
+        main.onBackPressed(); // the reply comes after the page is gone, and is dropped without an error
         loopUntil(() -> current(main) instanceof EventsFragmentFragment);
+        loopFor(1000);
+        reply.countDown();
+        loopFor(1000);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         // the archive: a year row first, and a past event's page without I go, named by its year
         switchTo(main, 1);
@@ -157,6 +168,51 @@ public class EventsTest extends AppTestSupport {
         assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(main.getString(R.string.events_text_igo), iGo.getText().toString());
         loopUntil(() -> goingOnServer("302"));
+
+        // a scroll that starts on the button and ends off it is no tap
+        iGo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        iGo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 300, 0));
+        iGo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 300, 0));
+        assertEquals(main.getString(R.string.events_text_igo), iGo.getText().toString());
+    }
+
+    @Test
+    public void aLinkedEventPageShowsItsOwnIGoAndBackGivesTheOuterOneAgain() {
+        MainActivity main = openEvents();
+        row(main, "303").findViewById(R.id.ya_go).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialogOkHideBtn).performClick();
+        loopUntil(() -> goingOnServer("303") && item(main, "303").getAction_go() == 1);
+        List<View> pages = openLink(main, "303", "innerlink://aid331");
+        assertEquals(main.getString(R.string.events_text_go), text(pages.get(1), R.id.eventViewIGo));
+
+        main.onBackPressed();
+        loopUntil(() -> pages.size() == 1);
+        layout(main);
+        tap(pages.get(0).findViewById(R.id.eventViewIGo));
+        loopUntil(() -> !goingOnServer("303"));
+    }
+
+    @Test
+    public void aLinkedPageOnAnEventPageHasItsOwnPicture() {
+        MainActivity main = openEvents();
+        List<View> pages = openLink(main, "305", "innerlink://nid9");
+        assertEquals(View.VISIBLE, pages.get(0).findViewById(R.id.imageViewYaImage).getVisibility());
+        assertEquals(View.GONE, pages.get(1).findViewById(R.id.imageViewYaImage).getVisibility()); // news 9 is of type 2
+    }
+
+    @Test
+    public void anEventPageKeepsItsEventOverARotation() {
+        ActivityController<MainActivity> app = launchApp();
+        signIn();
+        openDrawerItem(app.get(), R.id.navigation_item_2);
+        loopUntil(() -> current(app.get()) instanceof EventsFragmentFragment && feed(app.get()).getFeedCount() == 5);
+        row(app.get(), "301").performClick();
+        loopUntil(() -> current(app.get()) instanceof EventViewFragment);
+        app.recreate();
+        MainActivity main = app.get();
+        loopUntil(() -> main.getToolBar().getMenu().findItem(3) != null);
+        main.onOptionsItemSelected(new RoboMenuItem(3));
+        assertEquals("https://fb.example/events/301", chosen(main).getDataString());
     }
 
     @Test
@@ -253,6 +309,17 @@ public class EventsTest extends AppTestSupport {
         openDrawerItem(main, R.id.navigation_item_2);
         loopUntil(() -> current(main) instanceof EventsFragmentFragment && feed(main).getFeedCount() == 5);
         return main;
+    }
+
+    /** Opens the event's page, follows the link on it and returns the pages once the link's is there. */
+    private static List<View> openLink(MainActivity main, String nid, String link) {
+        row(main, nid).performClick();
+        loopUntil(() -> current(main) instanceof EventViewFragment);
+        WebView web = current(main).getView().findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        List<View> pages = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(current(main), "adapter"), "getPages");
+        loopUntil(() -> pages.size() == 2);
+        return pages;
     }
 
     private static void switchTo(MainActivity main, int position) {

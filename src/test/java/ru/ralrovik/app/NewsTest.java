@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -73,8 +75,7 @@ public class NewsTest extends AppTestSupport {
         assertTrue(shadowOf(shownPage(main)).getLastLoadDataWithBaseURL().data.contains("<h1>Трамвай №1 временно изменит маршрут</h1>"));
 
         // share sends the title and the link of the page shown
-        main.getToolBar().getMenu().performIdentifierAction(MainActivity.SHARE_MENU_ID, 0);
-        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shared(main);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Трамвай №1 временно изменит маршрут", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://news.example/news/4"));
@@ -83,7 +84,10 @@ public class NewsTest extends AppTestSupport {
         main.onBackPressed();
         loopUntil(() -> pages(main) == 1);
         assertTrue(shadowOf(shownPage(main)).getLastLoadDataWithBaseURL().data.contains("Расписание автобусов"));
-        main.onBackPressed();
+        assertEquals("Расписание автобусов меняется с понедельника", shared(main).getStringExtra(Intent.EXTRA_SUBJECT));
+        CountDownLatch reply = holdRequests();
+        shadowOf(shownPage(main)).getWebViewClient().shouldOverrideUrlLoading(shownPage(main), "innerlink://nid4");
+        main.onBackPressed(); // the reply comes after the page is gone, and is dropped without an error
         loopUntil(() -> adapter(main) != null);
         assertEquals(NewsServer.PAGE_SIZE, list(main).getAdapter().getCount());
 
@@ -91,7 +95,9 @@ public class NewsTest extends AppTestSupport {
         String again = main.getString(R.string.toast_One_more_tap_on_Back_button_will_close_the_app);
         main.onBackPressed();
         loopUntil(() -> shown(main.getWindow().getDecorView(), again));
+        reply.countDown();
         loopFor(5500); // the app reads the wall clock
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         main.onBackPressed();
         assertFalse(main.isFinishing());
         main.onBackPressed();
@@ -195,6 +201,25 @@ public class NewsTest extends AppTestSupport {
         loopUntil(() -> shown(main.getWindow().getDecorView(), NO_CONNECTION));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(2, pages(main));
+    }
+
+    @Test
+    public void aNewsPageKeepsItsNewsOverARotation() {
+        ActivityController<MainActivity> app = launchApp();
+        loopUntil(() -> adapter(app.get()).getFeedCount() == NewsServer.PAGE_SIZE);
+        ListView list = list(app.get());
+        list.performItemClick(row(list, 0), 0, 0);
+        loopUntil(() -> pages(app.get()) == 1);
+        app.recreate();
+        MainActivity main = app.get();
+        loopUntil(() -> main.getToolBar().getMenu().findItem(MainActivity.SHARE_MENU_ID) != null);
+        assertEquals("Расписание автобусов меняется с понедельника", shared(main).getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** Picks share in the toolbar and returns what it sends. */
+    private static Intent shared(MainActivity main) {
+        main.getToolBar().getMenu().performIdentifierAction(MainActivity.SHARE_MENU_ID, 0);
+        return shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     private static void scrollToEnd(MainActivity main) {

@@ -29,6 +29,7 @@ import java.util.List;
 import ru.ralrovik.app.MainActivity;
 import ru.ralrovik.app.R;
 import ru.ralrovik.app.api.AuthSession;
+import ru.ralrovik.app.api.Entity.News;
 import ru.ralrovik.app.api.Entity.NewsDataResponse;
 import ru.ralrovik.app.api.Entity.SendActionResponce;
 import ru.ralrovik.app.api.Entity.YaEvent;
@@ -68,7 +69,8 @@ public class EventViewFragment extends Fragment
     }
 
     /**
-     * The bundle stays empty; the event and the archive flag live only in fields.
+     * The event and the archive flag go in the fields and in the bundle, from which onCreate takes
+     * them back when the fragment is recreated (rotation, process restore).
      */
     public static EventViewFragment newInstance(final YaEvent event, final boolean archive) {
 
@@ -78,9 +80,20 @@ public class EventViewFragment extends Fragment
         fragment.setArchive(archive);
 
         Bundle args = new Bundle();
+        args.putSerializable("event.data", event);
+        args.putBoolean("archive", archive);
         fragment.setArguments(args);
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (event == null) {
+            event = (YaEvent) getArguments().getSerializable("event.data");
+            archive = getArguments().getBoolean("archive");
+        }
     }
 
     @Override
@@ -130,18 +143,21 @@ public class EventViewFragment extends Fragment
     }
 
     private void show(final String nid, TitleAndBodyAccessor item, boolean putInHistory) {
-        Flurry.getInstance().show_actionItem(event.getNid());
+        Flurry.getInstance().show_actionItem(nid);
         // The share text is the teaser, a line break and the link, with HTML converted to plain
         // text.
         urlForShare = Html.fromHtml(item.getTeaser() + "<br>" + item.getHref()).toString();
         titleForShare = Html.fromHtml(item.getTitle()).toString();
-        // Holds the id of the item shown last. The attendance button and sharing both use it.
+        // Holds the id of the page on screen (back sets it again). The attendance button and sharing
+        // both use it.
         this.nib = nid;
 
         final String bodyData = item.getBody();
         String title = item.getTitle();
 
         View _root = mInflater.inflate(R.layout.activity_event_view, null);
+        // The page keeps its item, so that back can take up its id and share texts again.
+        _root.setTag(item);
 
         TextView _title = (TextView) _root.findViewById(R.id.textViewYaTitle);
         _title.setText(title);
@@ -150,10 +166,10 @@ public class EventViewFragment extends Fragment
         _subtitle.setText(item.getSubTitle());
 
         // Only event types 1 and 4 get a picture; for the rest the image view is removed from the
-        // layout. This check reads the fragment's event, not the item being shown.
-        if (event.getType() == 1 || event.getType() == 4) {
+        // layout. Both the check and the picture are the shown item's.
+        if (item.getType() == 1 || item.getType() == 4) {
             ImageView imageView = (ImageView) _root.findViewById(R.id.imageViewYaImage);
-            Picasso.with(getActivity()).load(event.getPicture()).placeholder(R.drawable.placeholder_660x350).into(imageView);
+            Picasso.with(getActivity()).load(((News) item).getPicture()).placeholder(R.drawable.placeholder_660x350).into(imageView);
         } else {
             _root.findViewById(R.id.imageViewYaImage).setVisibility(View.GONE);
         }
@@ -168,7 +184,10 @@ public class EventViewFragment extends Fragment
         String body = UIHelper.readTxtFromAssets(getActivity(), "event.html").replace("@body", UIHelper.prepareBodyData(bodyData));
 
         final TextView iGo = (TextView) _root.findViewById(R.id.eventViewIGo);
-        boolean b = event.getAction_go() == 1 ? true : false;
+        // The button shows and toggles the shown item's own flag; a news page starts with none.
+        final YaEvent shown = item instanceof YaEvent ? (YaEvent) item : new YaEvent();
+        iGo.setTag(shown);
+        boolean b = shown.getAction_go() == 1 ? true : false;
         if (b) {
             iGo.setText(getString(R.string.events_text_igo));
             iGo.setTextAppearance(getActivity(), R.style.ya_view_button_green);
@@ -181,12 +200,14 @@ public class EventViewFragment extends Fragment
         iGo.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
-                if (motionEvent.getAction() != MotionEvent.ACTION_UP) return false;
+                // Only a finger lifted on the button counts, not a gesture that began there.
+                if (motionEvent.getAction() != MotionEvent.ACTION_UP || motionEvent.getX() < 0 || motionEvent.getY() < 0
+                        || motionEvent.getX() > v.getWidth() || motionEvent.getY() > v.getHeight()) return false;
                 MainActivity activity = (MainActivity) getActivity();
                 // When the user is not yet going, the dialog is shown unless the user chose to
                 // skip it, in which case iGoEvent marks attendance directly. Otherwise the tap
                 // cancels attendance, sets the flag to 0 and sends "0".
-                if (event.getAction_go() == 0) {
+                if (shown.getAction_go() == 0) {
                     if (!AuthSession.getInstance().isDontShowDialog()) {
                         activity.showIGoDialog(nib);
                     } else {
@@ -199,7 +220,7 @@ public class EventViewFragment extends Fragment
                     ((TextView) v).setText(getString(R.string.events_text_go));
                     ((TextView) v).setTextAppearance(getActivity(), R.style.ya_view_button);
                     ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_go), null, null, null);
-                    event.setAction_go(0);
+                    shown.setAction_go(0);
                     api.sendActionGo(AuthSession.getInstance().getDeviceToken(), nib, "0");
                 }
 
@@ -285,13 +306,14 @@ public class EventViewFragment extends Fragment
             @Override
             public void onGetNewsData(NewsDataResponse response) {
                 super.onGetNewsData(response);
-                show(response.getResult().getNews_data().getNid(), response.getResult().getNews_data(), true);
+                // A reply that comes after the user left the screen is dropped.
+                if (isAdded()) show(response.getResult().getNews_data().getNid(), response.getResult().getNews_data(), true);
             }
 
             @Override
             public void onGetEventsData(YaEventDataResponse response) {
                 super.onGetEventsData(response);
-                show(response.getResult().getAction_data().getNid(), response.getResult().getAction_data(), true);
+                if (isAdded()) show(response.getResult().getAction_data().getNid(), response.getResult().getAction_data(), true);
             }
 
             @Override
@@ -428,6 +450,11 @@ public class EventViewFragment extends Fragment
             // The index is taken after removal. For example, with 3 pages, index 2 is removed and
             // index 1 is shown.
             final int lastIndexToShow = adapter.getPages().size() - 1;
+            // The page shown again gives back its id and share texts.
+            TitleAndBodyAccessor item = (TitleAndBodyAccessor) adapter.getPages().get(lastIndexToShow).getTag();
+            nib = ((News) item).getNid();
+            urlForShare = Html.fromHtml(item.getTeaser() + "<br>" + item.getHref()).toString();
+            titleForShare = Html.fromHtml(item.getTitle()).toString();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -453,13 +480,13 @@ public class EventViewFragment extends Fragment
     @Override
     public void iGoEvent(String nid) {
         // Updates the button on the last page of the stack, sends "1" for the given id and marks
-        // the fragment's event as attended.
+        // that page's item as attended.
         final int current = adapter.getPages().size() - 1;
         final TextView iGo = (TextView) adapter.getPages().get(current).findViewById(R.id.eventViewIGo);
         iGo.setText(getString(R.string.events_text_igo));
         iGo.setTextAppearance(getActivity(), R.style.ya_view_button_green);
         iGo.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_go_green), null, null, null);
         api.sendActionGo(AuthSession.getInstance().getDeviceToken(), nid, "1");
-        event.setAction_go(1);
+        ((YaEvent) iGo.getTag()).setAction_go(1);
     }
 }

@@ -133,14 +133,14 @@ public class NewsViewFragment extends Fragment implements SupportOnActionInterfa
      * @return новый фрагмент
      */
     public static NewsViewFragment newInstance(News news) {
-        // The news object is kept only in a field, not in the arguments bundle. A fragment
-        // recreated from saved state therefore starts with news null, and loadFromBundle then adds
-        // no page.
+        // The news object is kept in a field and in the arguments bundle, from which loadFromBundle
+        // takes it back when the fragment is recreated from saved state.
         NewsViewFragment fragment = new NewsViewFragment();
 
         fragment.setNews(news);
 
         Bundle args = new Bundle();
+        args.putSerializable(EXTRA_NEWS_DATA, news);
         fragment.setArguments(args);
         return fragment;
     }
@@ -185,6 +185,7 @@ public class NewsViewFragment extends Fragment implements SupportOnActionInterfa
      * Показывает новость, переданную при создании фрагмента
      */
     private void loadFromBundle(){
+        if(news==null) news = (News) getArguments().getSerializable(EXTRA_NEWS_DATA);
         if(news!=null) {
                 show(news.getNid(), news, true);
         }
@@ -204,13 +205,14 @@ public class NewsViewFragment extends Fragment implements SupportOnActionInterfa
             @Override
             public void onGetNewsData(NewsDataResponse response) {
                 super.onGetNewsData(response);
-                show(response.getResult().getNews_data().getNid(), response.getResult().getNews_data(), true);
+                // A reply that comes after the user left the screen is dropped.
+                if (isAdded()) show(response.getResult().getNews_data().getNid(), response.getResult().getNews_data(), true);
             }
 
             @Override
             public void onGetEventsData(YaEventDataResponse response) {
                 super.onGetEventsData(response);
-                show(response.getResult().getAction_data().getNid(), response.getResult().getAction_data(), true);
+                if (isAdded()) show(response.getResult().getAction_data().getNid(), response.getResult().getAction_data(), true);
             }
 
         }, getActivity());
@@ -225,7 +227,7 @@ public class NewsViewFragment extends Fragment implements SupportOnActionInterfa
      */
     private void show(String nid, TitleAndBodyAccessor item, boolean putInHistory) {
 
-        Flurry.getInstance().show_newsItem(news.getNid());
+        Flurry.getInstance().show_newsItem(nid);
 
         // Html.fromHtml turns the markup into plain text, so the "<br>" becomes a newline; a
         // teaser "A" and href "B" give "A\nB" as the shared text.
@@ -242,6 +244,8 @@ public class NewsViewFragment extends Fragment implements SupportOnActionInterfa
                 .replace("@body", UIHelper.prepareBodyData(bodyData));
 
         View v = mInflater.inflate(R.layout.news_web_view, null);
+        // The page keeps its item, so that back can take up its id and share texts again.
+        v.setTag(item);
 
         WebView webview = initWebViewForPage(v);
         webview.loadDataWithBaseURL(null, body, "text/html", null, null);
@@ -299,6 +303,18 @@ public class NewsViewFragment extends Fragment implements SupportOnActionInterfa
             // only when at least one page exists.
             WebView webview = initWebViewForPage(adapter.getPages().get(adapter.getCount() - 1));
             webview.onPause();
+        }
+    }
+
+    /**
+     * Возобновляет WebView последней страницы, приостановленный в onPause
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (adapter.getCount() > 0) {
+            WebView webview = (WebView) adapter.getPages().get(adapter.getCount() - 1).findViewById(R.id.webview);
+            webview.onResume();
         }
     }
 
@@ -389,6 +405,11 @@ public class NewsViewFragment extends Fragment implements SupportOnActionInterfa
             // The index is read after removeView, so with three pages the pager returns to index
             // 1.
             final int lastIndexToShow = adapter.getPages().size() - 1;
+            // The page shown again gives back its id and share texts.
+            TitleAndBodyAccessor item = (TitleAndBodyAccessor) adapter.getPages().get(lastIndexToShow).getTag();
+            nib = ((News) item).getNid();
+            urlForShare = Html.fromHtml(item.getTeaser() + "<br>" + item.getHref()).toString();
+            titleForShare = Html.fromHtml(item.getTitle()).toString();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -1,13 +1,16 @@
 package ru.ralrovik.app.api.Entity;
 
+import java.io.Serializable;
+
 import ru.ralrovik.app.interfaces.NidRatingAccessorInterface;
 import ru.ralrovik.app.interfaces.TitleAndBodyAccessor;
 
 /**
  * Одна новость из get_news_list / get_news_data. Gson fills the fields by name; every getter
  * returns "" (or 0) in place of a missing value, so rows and pages can be built without null checks.
+ * Serializable so that a page's fragment keeps its item in its arguments.
  */
-public class News implements TitleAndBodyAccessor, NidRatingAccessorInterface {
+public class News implements TitleAndBodyAccessor, NidRatingAccessorInterface, Serializable {
 
     /** String
      *  Идентификатор новости.
