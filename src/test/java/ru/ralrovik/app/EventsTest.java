@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -210,7 +209,7 @@ public class EventsTest extends AppTestSupport {
         loopUntil(() -> current(app.get()) instanceof EventViewFragment);
         app.recreate();
         MainActivity main = app.get();
-        loopUntil(() -> main.getToolBar().getMenu().findItem(3) != null);
+        loopUntil(() -> current(main) instanceof EventViewFragment && main.getToolBar().getMenu().findItem(3) != null);
         main.onOptionsItemSelected(new RoboMenuItem(3));
         assertEquals("https://fb.example/events/301", chosen(main).getDataString());
     }
@@ -283,13 +282,7 @@ public class EventsTest extends AppTestSupport {
         MainActivity main = launchApp().get();
         signIn();
         // the list's first load is held back while the user switches to the archive
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch hold = holdRequests();
         openDrawerItem(main, R.id.navigation_item_2);
         loopUntil(() -> current(main) instanceof EventsFragmentFragment);
         switchTo(main, 1);
