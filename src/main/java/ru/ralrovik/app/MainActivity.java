@@ -151,9 +151,16 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
         initToolbar();
         initSpinner();
         setupDrawerLayout();
-        commitFragment();
+        // A recreated activity (rotation, process restore) gets its fragments back by itself
+        if (savedInstanceState == null) {
+            commitFragment();
+        }
         initRestApi();
-        loadFromBundle();
+        if (savedInstanceState == null) {
+            loadFromBundle();
+        } else {
+            backStackListener.onBackStackChanged();
+        }
         reloadUpdates();
     }
 

@@ -212,7 +212,7 @@ public class NewsTest extends AppTestSupport {
         loopUntil(() -> pages(app.get()) == 1);
         app.recreate();
         MainActivity main = app.get();
-        loopUntil(() -> main.getToolBar().getMenu().findItem(MainActivity.SHARE_MENU_ID) != null);
+        loopUntil(() -> pages(main) == 1 && main.getToolBar().getMenu().findItem(MainActivity.SHARE_MENU_ID) != null);
         assertEquals("Расписание автобусов меняется с понедельника", shared(main).getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
