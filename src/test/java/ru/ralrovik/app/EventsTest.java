@@ -74,6 +74,7 @@ public class EventsTest extends AppTestSupport {
         View page = current(main).getView();
         WebView web = page.findViewById(R.id.webview);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertFalse(web.getSettings().getAllowFileAccess());
         assertTrue(html.contains("<!DOCTYPE html>") && html.contains("инвентарь выдадим на месте"));
         assertEquals(main.getString(R.string.events_text_igo), text(page, R.id.eventViewIGo));
         assertEquals(main.getString(R.string.title_activity_event_view), main.getToolBar().getTitle().toString());

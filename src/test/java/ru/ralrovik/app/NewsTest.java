@@ -73,6 +73,7 @@ public class NewsTest extends AppTestSupport {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "innerlink://nid4"));
         loopUntil(() -> pages(main) == 2);
         assertTrue(shadowOf(shownPage(main)).getLastLoadDataWithBaseURL().data.contains("<h1>Трамвай №1 временно изменит маршрут</h1>"));
+        assertFalse(shownPage(main).getSettings().getAllowFileAccess()); // the server's HTML reads no local files
 
         // share sends the title and the link of the page shown
         Intent share = shared(main);

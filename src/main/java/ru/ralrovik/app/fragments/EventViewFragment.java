@@ -255,8 +255,10 @@ public class EventViewFragment extends Fragment
     //установка браузера на страницу
     private WebView initWebViewForPage(View _root) {
         WebView webview = (WebView) _root.findViewById(R.id.webview);
-        webview.getSettings().setAllowFileAccess(true);
-        webview.getSettings().setPluginState(WebSettings.PluginState.ON);
+        // The body is the server's HTML: scripts stay for what it embeds, local files and plugins
+        // are of no use to it.
+        webview.getSettings().setAllowFileAccess(false);
+        webview.getSettings().setPluginState(WebSettings.PluginState.OFF);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(webClient);
 

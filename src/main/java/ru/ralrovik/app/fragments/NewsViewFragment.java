@@ -174,8 +174,10 @@ public class NewsViewFragment extends Fragment implements SupportOnActionInterfa
 
     private WebView initWebViewForPage(View v) {
         WebView webview = (WebView) v.findViewById(R.id.webview);
-        webview.getSettings().setAllowFileAccess(true);
-        webview.getSettings().setPluginState(WebSettings.PluginState.ON);
+        // The body is the server's HTML: scripts stay for what it embeds, local files and plugins
+        // are of no use to it.
+        webview.getSettings().setAllowFileAccess(false);
+        webview.getSettings().setPluginState(WebSettings.PluginState.OFF);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(webClient);
         return webview;
