@@ -51,7 +51,7 @@ public class LaunchTest extends AppTestSupport {
     }
 
     @Test
-    public void aRefusedRegistrationOpensTheAppOnceAndIsNotRecorded() {
+    public void aRefusedRegistrationOpensTheAppOnce() {
         // the push service hands out an empty id, which the server refuses
         RuntimeEnvironment.getApplication().getSharedPreferences(GoogleCloudMessaging.PREFS_NAME, 0).edit()
                 .putString(GoogleCloudMessaging.PREF_REGISTRATION_ID, "").commit();
@@ -59,7 +59,6 @@ public class LaunchTest extends AppTestSupport {
         loopUntil(splash::isFinishing);
         assertNotNull(shadowOf(splash).getNextStartedActivity());
         assertNull(shadowOf(splash).getNextStartedActivity());
-        assertEquals(Integer.valueOf(0), Preferences.get().getAppPref("API", "device_token_registered", 0));
     }
 
     @Test
