@@ -81,6 +81,7 @@ import ru.ralrovik.app.interfaces.SupportOnActivityResultInterface;
 import ru.ralrovik.app.interfaces.SupportOptionMenuInterface;
 import ru.ralrovik.app.utils.DateTimeHelper;
 import ru.ralrovik.app.utils.DialogHelper;
+import ru.ralrovik.app.utils.DialogRequests;
 
 public class MainActivity extends AppCompatActivity implements NewsFragmentFragment.OnNewsFragmentInteractionListener, MessagesListFragment.OnMessageFragmentInteractionListener {
 
@@ -633,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
             handled = ((SupportOnActivityResultInterface) top).activityResult(requestCode, resultCode, data);
         }
         if (!handled) {
-            if (requestCode == 2481 && resultCode == RESULT_OK) {
+            if (requestCode == DialogRequests.REQUEST_HAS_UNREAD_MESSAGES && resultCode == RESULT_OK) {
                 navigateToMessageList();
             }
         }
@@ -671,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
 
     private void showHasUnreadMessagesDialog() {
         if (!dialogHasBeenShown) {
-            DialogActivity.show(this, 2481);
+            DialogActivity.show(this, DialogRequests.REQUEST_HAS_UNREAD_MESSAGES);
             dialogHasBeenShown = true;
         }
     }

@@ -39,6 +39,7 @@ import ru.ralrovik.app.events.ProgressEvent;
 import ru.ralrovik.app.events.ShowToastEvent;
 import ru.ralrovik.app.interfaces.HelperFragmentInterface;
 import ru.ralrovik.app.interfaces.SupportOnActivityResultInterface;
+import ru.ralrovik.app.utils.DialogRequests;
 import ru.ralrovik.app.utils.FaceBookHelper;
 import ru.ralrovik.app.utils.Flurry;
 import ru.ralrovik.app.utils.GooglePlusHelper;
@@ -74,7 +75,7 @@ public class AuthFragment extends Fragment implements SupportOnActivityResultInt
         public void onError(ConnectionResult connectionResult) {
             super.onError(connectionResult);
             try {
-                connectionResult.startResolutionForResult(getActivity(), 1016);
+                connectionResult.startResolutionForResult(getActivity(), DialogRequests.GOOGLE_PLUS_AUTH);
             } catch (Exception e) {
                 GooglePlusHelper.login(getActivity(), selectedGPAccount, googlePlusSessionListener);
             }
@@ -86,7 +87,7 @@ public class AuthFragment extends Fragment implements SupportOnActivityResultInt
             if (exception instanceof UserRecoverableAuthException) {
                 UserRecoverableAuthException userAuthEx = (UserRecoverableAuthException) exception;
                 if (!mSecondTry) {
-                    getActivity().startActivityForResult(userAuthEx.getIntent(), 1017);
+                    getActivity().startActivityForResult(userAuthEx.getIntent(), DialogRequests.GOOGLE_PLUS_GET_PERMISSION);
                 }
                 mSecondTry = true;
             }
@@ -335,12 +336,12 @@ public class AuthFragment extends Fragment implements SupportOnActivityResultInt
     @Override
     public boolean activityResult(int requestCode, int resultCode, Intent data) {
         EventBus.getDefault().post(new ProgressEvent(false));
-        if (requestCode == 1017) {
+        if (requestCode == DialogRequests.GOOGLE_PLUS_GET_PERMISSION) {
             if (resultCode == Activity.RESULT_OK) {
                 GooglePlusHelper.getToken(_googleApiClient, getActivity(), googlePlusSessionListener);
                 return true;
             }
-        } else if (requestCode == 1018) {
+        } else if (requestCode == DialogRequests.GOOGLE_PLUS_PICK_ACCOUNT) {
             if (resultCode == Activity.RESULT_OK) {
                 selectedGPAccount = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 GooglePlusHelper.login(getActivity(), selectedGPAccount, googlePlusSessionListener);
@@ -361,10 +362,10 @@ public class AuthFragment extends Fragment implements SupportOnActivityResultInt
         }
         if (isError) {
             loginError.setVisibility(View.VISIBLE);
-            loginTextEdit.setState(2);
+            loginTextEdit.setState(EditTextWithExtendedHint.STATE_ERROR);
         } else {
             loginError.setVisibility(View.INVISIBLE);
-            loginTextEdit.setState(1);
+            loginTextEdit.setState(EditTextWithExtendedHint.STATE_DEFAULT);
         }
     }
 
@@ -374,10 +375,10 @@ public class AuthFragment extends Fragment implements SupportOnActivityResultInt
         }
         if (isError) {
             pwdError.setVisibility(View.VISIBLE);
-            passwordTextEdit.setState(2);
+            passwordTextEdit.setState(EditTextWithExtendedHint.STATE_ERROR);
         } else {
             pwdError.setVisibility(View.INVISIBLE);
-            passwordTextEdit.setState(1);
+            passwordTextEdit.setState(EditTextWithExtendedHint.STATE_DEFAULT);
         }
     }
 

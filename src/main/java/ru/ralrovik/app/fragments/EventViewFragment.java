@@ -413,16 +413,16 @@ public class EventViewFragment extends Fragment
     @Override
     public void createOptionMenu(Menu menu) {
         // The Facebook and VK items appear only when their links are non-empty, and plain sharing
-        // always appears. Ids 2, 3 and 4 must match handleMenuAction.
+        // always appears.
         if (!event.getFb_link().isEmpty())
-            menu.add(Menu.NONE, 3, Menu.NONE, R.string.share_link_fb)
+            menu.add(Menu.NONE, MainActivity.SHARE_FB_MENU_ID, Menu.NONE, R.string.share_link_fb)
                     .setIcon(R.drawable.ic_share_fb)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         if (!event.getVk_link().isEmpty())
-            menu.add(Menu.NONE, 4, Menu.NONE, R.string.share_link_vk)
+            menu.add(Menu.NONE, MainActivity.SHARE_VK_MENU_ID, Menu.NONE, R.string.share_link_vk)
                     .setIcon(R.drawable.ic_share_vk)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        menu.add(Menu.NONE, 2, Menu.NONE, R.string.share_link)
+        menu.add(Menu.NONE, MainActivity.SHARE_MENU_ID, Menu.NONE, R.string.share_link)
                 .setIcon(R.drawable.ic_share)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     }
@@ -431,11 +431,11 @@ public class EventViewFragment extends Fragment
     public boolean handleMenuAction(int menuid) {
         // Returns false for menu ids this fragment does not own.
         boolean b = true;
-        if(menuid==2)
+        if(menuid==MainActivity.SHARE_MENU_ID)
             shareLink();
-        else if (menuid==3)
+        else if (menuid==MainActivity.SHARE_FB_MENU_ID)
             UIHelper.runUrlViewActivityChooser(getActivity(), event.getFb_link());
-        else if (menuid==4)
+        else if (menuid==MainActivity.SHARE_VK_MENU_ID)
             UIHelper.runUrlViewActivityChooser(getActivity(), event.getVk_link());
         else
             b = false;

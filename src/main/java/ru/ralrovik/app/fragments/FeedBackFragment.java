@@ -23,6 +23,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 
+import ru.ralrovik.app.MainActivity;
 import ru.ralrovik.app.R;
 import ru.ralrovik.app.annotation.AnnotationItemMapper;
 import ru.ralrovik.app.annotation.MapOnClick;
@@ -41,6 +42,7 @@ import ru.ralrovik.app.events.ShowToastEvent;
 import ru.ralrovik.app.interfaces.HelperFragmentInterface;
 import ru.ralrovik.app.interfaces.SupportOnActivityResultInterface;
 import ru.ralrovik.app.interfaces.SupportOptionMenuInterface;
+import ru.ralrovik.app.utils.DialogRequests;
 import ru.ralrovik.app.utils.Flurry;
 import ru.ralrovik.app.utils.UIHelper;
 
@@ -135,11 +137,10 @@ public class FeedBackFragment extends Fragment implements SupportOptionMenuInter
     public boolean handleMenuAction(int itemId) {
         // These ids must match the ids used in createOptionMenu.
         boolean  result = true;
-         // 6 - send message, 5 - add photo
-         if( itemId == 6){
+         if( itemId == MainActivity.SEND_MENU_ID){
              onPostMessage();
          }
-         else if( itemId == 5 )
+         else if( itemId == MainActivity.ADD_PHOTO_MENU_ID )
          {
              onImageSelectorShow();
          }
@@ -163,14 +164,14 @@ public class FeedBackFragment extends Fragment implements SupportOptionMenuInter
                 if( !isMessageSend )
                 {
                     if( !hasImage )
-                        menu.add(0,5,0,R.string.add_photo).setIcon(R.drawable.ic_attach).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+                        menu.add(0,MainActivity.ADD_PHOTO_MENU_ID,0,R.string.add_photo).setIcon(R.drawable.ic_attach).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
                     // The send item is always present. When the form is empty it only gets the
                     // disabled icon, and onPostMessage ignores the press.
                     if(isEmptyMessage())
-                        menu.add(0,6,0,R.string.send_message).setIcon(R.drawable.ic_send_disabled).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+                        menu.add(0,MainActivity.SEND_MENU_ID,0,R.string.send_message).setIcon(R.drawable.ic_send_disabled).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                     else
-                        menu.add(0,6,0,R.string.send_message).setIcon(R.drawable.ic_send).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+                        menu.add(0,MainActivity.SEND_MENU_ID,0,R.string.send_message).setIcon(R.drawable.ic_send).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                 }
 
     }
@@ -402,9 +403,9 @@ public class FeedBackFragment extends Fragment implements SupportOptionMenuInter
 
 
            boolean result = false;
-            // 500 must match the request code used in onImageSelectorShow. The activity receives
-            // the result and forwards it here.
-            if(requestCode == 500 && resultCode == Activity.RESULT_OK && null != data) {
+            // The request code is the one onImageSelectorShow uses. The activity receives the
+            // result and forwards it here.
+            if(requestCode == DialogRequests.RET_TAKE_PHOTO && resultCode == Activity.RESULT_OK && null != data) {
                 try {
                     String filename ;
                     // The camera returns no Uri, only a bitmap in the "data" extra. That bitmap is
@@ -467,7 +468,7 @@ public class FeedBackFragment extends Fragment implements SupportOptionMenuInter
         chooserIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
         // resolve activity for chooserIntent
         if (chooserIntent.resolveActivity(getActivity().getPackageManager()) != null)
-            getActivity().startActivityForResult(chooserIntent, 500);
+            getActivity().startActivityForResult(chooserIntent, DialogRequests.RET_TAKE_PHOTO);
     }
 
 

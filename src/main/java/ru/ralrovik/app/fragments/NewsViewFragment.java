@@ -381,8 +381,7 @@ public class NewsViewFragment extends Fragment implements SupportOnActionInterfa
         boolean handled = false;
 
         switch (menuid) {
-            // Id 2 must match the item added in createOptionMenu.
-            case 2:
+            case MainActivity.SHARE_MENU_ID:
                 shareLink();
                 handled = true;
                 break;
@@ -429,7 +428,7 @@ public class NewsViewFragment extends Fragment implements SupportOnActionInterfa
      */
     @Override
     public void createOptionMenu(Menu menu) {
-        menu.add(Menu.NONE, 2, Menu.NONE, R.string.share_link)
+        menu.add(Menu.NONE, MainActivity.SHARE_MENU_ID, Menu.NONE, R.string.share_link)
                 .setIcon(R.drawable.ic_share)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     }

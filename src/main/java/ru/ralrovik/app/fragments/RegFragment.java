@@ -237,12 +237,12 @@ public class RegFragment extends Fragment implements HelperFragmentInterface {
         }
         if (isError) {
             loginError.setVisibility(View.VISIBLE);
-            loginTextEdit.setState(2);
+            loginTextEdit.setState(EditTextWithExtendedHint.STATE_ERROR);
         } else {
             // INVISIBLE rather than GONE keeps the error line's space, so the fields below do not
             // shift. setState(2) goes with a shown error and setState(1) with none.
             loginError.setVisibility(View.INVISIBLE);
-            loginTextEdit.setState(1);
+            loginTextEdit.setState(EditTextWithExtendedHint.STATE_DEFAULT);
         }
     }
 
@@ -252,10 +252,10 @@ public class RegFragment extends Fragment implements HelperFragmentInterface {
         }
         if (isError) {
             pwdError.setVisibility(View.VISIBLE);
-            passwordTextEdit.setState(2);
+            passwordTextEdit.setState(EditTextWithExtendedHint.STATE_ERROR);
         } else {
             pwdError.setVisibility(View.INVISIBLE);
-            passwordTextEdit.setState(1);
+            passwordTextEdit.setState(EditTextWithExtendedHint.STATE_DEFAULT);
         }
     }
 }
