@@ -50,6 +50,7 @@ import ru.ralrovik.app.api.Entity.YaEvent;
 import ru.ralrovik.app.api.Entity.YaEventDataResponse;
 import ru.ralrovik.app.api.ResponseListener;
 import ru.ralrovik.app.api.RestAPI;
+import ru.ralrovik.app.app.Consts;
 import ru.ralrovik.app.dao.Preferences;
 import ru.ralrovik.app.events.ErrorMessageEvent;
 import ru.ralrovik.app.events.OnAuthEvent;
@@ -664,9 +665,9 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
         if (api != null) {
             api.getMessagesList(AuthSession.getInstance().getDeviceToken());
             api.getUnread(AuthSession.getInstance().getDeviceToken(),
-                    Preferences.get().getAppPref("LAST_UPDATE_PREF", "LAST_UPDATE_NEWS_KEY", "0"),
-                    Preferences.get().getAppPref("LAST_UPDATE_PREF", "LAST_UPDATE_EVENTS_KEY", "0"),
-                    Preferences.get().getAppPref("LAST_UPDATE_PREF", "LAST_UPDATE_MESSAGES_KEY", "0"));
+                    Preferences.get().getAppPref(Consts.LAST_UPDATE_PREF, Consts.LAST_UPDATE_NEWS_KEY, "0"),
+                    Preferences.get().getAppPref(Consts.LAST_UPDATE_PREF, Consts.LAST_UPDATE_EVENTS_KEY, "0"),
+                    Preferences.get().getAppPref(Consts.LAST_UPDATE_PREF, Consts.LAST_UPDATE_MESSAGES_KEY, "0"));
         }
     }
 

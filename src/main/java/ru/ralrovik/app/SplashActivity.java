@@ -179,31 +179,31 @@ public class SplashActivity extends Activity {
 
     public static void showWithLink(Activity parent, String url) {
         Intent i = new Intent(parent, MainActivity.class);
-        i.putExtra("link.show.data", url);
+        i.putExtra(MainActivity.EXTRA_LINK_DATA, url);
         parent.startActivity(i);
     }
 
     public static void showWithOfflineNews( Activity parent,String title, String body) {
         Intent i = new Intent(parent, MainActivity.class);
-        i.putExtra("title.show.data", title );
-        i.putExtra("body.show.data", body);
+        i.putExtra(MainActivity.EXTRA_TITLE_DATA, title );
+        i.putExtra(MainActivity.EXTRA_BODY_DATA, body);
         parent.startActivity(i);
     }
 
     public static void showWithNews(Activity parent, String nid) {
         Intent i = new Intent(parent, MainActivity.class);
-        i.putExtra("nid.show.data", nid);
+        i.putExtra(MainActivity.EXTRA_NID_DATA, nid);
         parent.startActivity(i);
     }
 
     public static void showWithEvent(Activity parent, String aid) {
         Intent i = new Intent(parent, MainActivity.class);
-        i.putExtra("aid.show.data", aid);
+        i.putExtra(MainActivity.EXTRA_AID_DATA, aid);
         parent.startActivity(i);
     }
     public static void showWithMessage(Activity parent, String mid) {
         Intent i = new Intent(parent, MainActivity.class);
-        i.putExtra("mid.show.data", mid);
+        i.putExtra(MainActivity.EXTRA_MID_DATA, mid);
         parent.startActivity(i);
     }
 

@@ -11,6 +11,7 @@ import java.util.Comparator;
 
 import ru.ralrovik.app.R;
 import ru.ralrovik.app.api.Entity.MessageEntity;
+import ru.ralrovik.app.app.Consts;
 import ru.ralrovik.app.dao.Preferences;
 
 public class MessagesAdapter extends FeedListAdapter<MessageEntity> {
@@ -32,7 +33,7 @@ public class MessagesAdapter extends FeedListAdapter<MessageEntity> {
         switch (item.getType()){
             // The read flag is keyed by mid and pubdate, so the same mid with a new pubdate shows
             // as unread again. The default 0 means unread.
-            case 1:int isRead = Preferences.get().getAppPref("LAST_UPDATE_PREF",String.format("MESSAGE_HAVE_BEEN_READ_KEY_%s_WHEN_%s",item.getMid(),item.getPubdate()),0);
+            case 1:int isRead = Preferences.get().getAppPref(Consts.LAST_UPDATE_PREF,String.format(Consts.MESSAGE_HAVE_BEEN_READ_KEY_TEMPLATE,item.getMid(),item.getPubdate()),0);
                 if(isRead==0 ){
                     v = getLayoutInflater().inflate(R.layout.row_message_item_type1_unread, null);
                 }else{

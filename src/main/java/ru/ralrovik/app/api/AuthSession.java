@@ -2,6 +2,7 @@ package ru.ralrovik.app.api;
 
 import ru.ralrovik.app.api.utils.UserEvents;
 import ru.ralrovik.app.dao.Preferences;
+import ru.ralrovik.app.gcm.GCMHolder;
 
 public class AuthSession {
 	private  static final String AUTH_PREF_NAME = "AUTH_PREF";
@@ -21,7 +22,7 @@ public class AuthSession {
 	}
 
 	public String getDeviceToken(){
-		return Preferences.get().getAppPref("CGM", "registration_id","");
+		return Preferences.get().getAppPref(GCMHolder.PROPERTY_PREF_NAME, GCMHolder.PROPERTY_REG_ID,"");
 	}
 
 	public boolean isAuthorized(){

@@ -14,6 +14,7 @@ import ru.ralrovik.app.api.Entity.SendActionResponce;
 import ru.ralrovik.app.api.Entity.SignInResponse;
 import ru.ralrovik.app.api.Entity.YaEventDataResponse;
 import ru.ralrovik.app.api.Entity.YaEventListResponse;
+import ru.ralrovik.app.app.Consts;
 import ru.ralrovik.app.dao.Preferences;
 import ru.ralrovik.app.events.TryToRegisterDevice;
 import ru.ralrovik.app.interfaces.IErrorAccessor;
@@ -82,8 +83,8 @@ public class ResponseListener {
 		// checks. A null response is never read here.
 		if(!isHasError()){
 			Preferences.get().saveAppPref(
-					"LAST_UPDATE_PREF",
-					"LAST_UPDATE_NEWS_KEY",
+					Consts.LAST_UPDATE_PREF,
+					Consts.LAST_UPDATE_NEWS_KEY,
 					response.getResult().getLast_update());
 		}
 		
@@ -102,8 +103,8 @@ public class ResponseListener {
 		
 		if(!isHasError()){
 			Preferences.get().saveAppPref(
-					"LAST_UPDATE_PREF",
-					"LAST_UPDATE_EVENTS_KEY",
+					Consts.LAST_UPDATE_PREF,
+					Consts.LAST_UPDATE_EVENTS_KEY,
 					response.getResult().getLast_update());
 		}
 	}
@@ -169,8 +170,8 @@ public class ResponseListener {
 
 		if(!isHasError()){
 			Preferences.get().saveAppPref(
-					"LAST_UPDATE_PREF",
-					"LAST_UPDATE_MESSAGES_KEY",
+					Consts.LAST_UPDATE_PREF,
+					Consts.LAST_UPDATE_MESSAGES_KEY,
 					response.getResult().getLast_update());
 		}
 

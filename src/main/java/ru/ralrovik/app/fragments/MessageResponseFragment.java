@@ -23,6 +23,7 @@ import ru.ralrovik.app.api.Entity.MessageEntity;
 import ru.ralrovik.app.api.Entity.PostMessageResponse;
 import ru.ralrovik.app.api.ResponseListener;
 import ru.ralrovik.app.api.RestAPI;
+import ru.ralrovik.app.app.Consts;
 import ru.ralrovik.app.dao.Preferences;
 import ru.ralrovik.app.events.ProgressEvent;
 import ru.ralrovik.app.events.RefreshEvent;
@@ -84,7 +85,7 @@ public class MessageResponseFragment extends Fragment implements HelperFragmentI
     private void setMessageHaveBeenRead() {
         if (message != null) {
             getAPI().getRead(AuthSession.getInstance().getDeviceToken(), message.getMid());
-            Preferences.get().saveAppPref("LAST_UPDATE_PREF", String.format("MESSAGE_HAVE_BEEN_READ_KEY_%s_WHEN_%s", message.getMid(), message.getPubdate()), Integer.valueOf(1));
+            Preferences.get().saveAppPref(Consts.LAST_UPDATE_PREF, String.format(Consts.MESSAGE_HAVE_BEEN_READ_KEY_TEMPLATE, message.getMid(), message.getPubdate()), Integer.valueOf(1));
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 
 import ru.ralrovik.app.MainActivity;
+import ru.ralrovik.app.app.Consts;
 import ru.ralrovik.app.dao.Preferences;
 
 public class FaceBookHelper {
@@ -76,7 +77,7 @@ public class FaceBookHelper {
      */
     public static class OnLoginResultListener {
         public void onSuccess(LoginResult loginResult, String userId, String username) {
-            Preferences.get().saveAppPref("PREFERENCES_SOCIAL", "PREFERENCES_KEY_FB_TOKEN", loginResult.getAccessToken().getToken());
+            Preferences.get().saveAppPref(Consts.PREFERENCES_SOCIAL, Consts.PREFERENCES_KEY_FB_TOKEN, loginResult.getAccessToken().getToken());
         }
 
         public void onCancel() {

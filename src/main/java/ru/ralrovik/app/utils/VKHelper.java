@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import ru.ralrovik.app.R;
 import ru.ralrovik.app.app.AppApplication;
+import ru.ralrovik.app.app.Consts;
 import ru.ralrovik.app.dao.Preferences;
 
 /**
@@ -93,8 +94,8 @@ public class VKHelper {
         public void onAccessDenied(VKError authorizationError) {}
         public void onReceiveNewToken(VKAccessToken newToken, String id, String name) {
             Preferences.get().saveAppPref(
-                    "PREFERENCES_SOCIAL",
-                    "PREFERENCES_KEY_VK_TOKEN",
+                    Consts.PREFERENCES_SOCIAL,
+                    Consts.PREFERENCES_KEY_VK_TOKEN,
                     newToken.accessToken
             );
         }
