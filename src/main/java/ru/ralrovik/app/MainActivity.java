@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
                 spinner.setVisibility(View.GONE);
             }
 
-            toogleActionBar(((HelperFragmentInterface) current).getTitle());
+            toggleActionBar(((HelperFragmentInterface) current).getTitle());
             invalidateOptionsMenu();
         }
     };
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
             @Override
             public void onYesAndHide() {
                 super.onYesAndHide();
-                AuthSession.getInstance().saveDonShowDialog();
+                AuthSession.getInstance().saveDontShowDialog();
                 Fragment currentFragment = getCurrentFragment();
                 if (currentFragment instanceof SupportOnActionInterface) {
                     ((SupportOnActionInterface) currentFragment).iGoEvent(nib);
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
         }
     }
 
-    private void toogleActionBar(String title) {
+    private void toggleActionBar(String title) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         int count = fragmentManager.getBackStackEntryCount();
         if (count == 0) {

@@ -55,10 +55,10 @@ public class CustomArrayAdapter<T> extends ArrayAdapter<String>{
 
     public View getCustomView(int position, View convertView, ViewGroup parent) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View row1=layoutInflater.inflate(R.layout.spinner_item, parent, false);
-        TextView label1=(TextView)row1.findViewById(R.id.spinerItem);
-        label1.setText(objects.get(position));
-        return row1;
+        View row=layoutInflater.inflate(R.layout.spinner_item, parent, false);
+        TextView label=(TextView)row.findViewById(R.id.spinerItem);
+        label.setText(objects.get(position));
+        return row;
     }
 
     /**

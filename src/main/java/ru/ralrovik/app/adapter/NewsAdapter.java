@@ -57,15 +57,15 @@ public class NewsAdapter extends FeedListAdapter<News> {
             case 2: {
                 /* Flag type is 2 */
                 convertView = getLayoutInflater().inflate(R.layout.row_news_item_type2, null);
-                ImageView imageViewNews1Image = (ImageView) convertView.findViewById(R.id.imageViewNews2Image);
-                TextView textViewNews1Title = (TextView) convertView.findViewById(R.id.textViewNews2Title);
+                ImageView imageViewNews2Image = (ImageView) convertView.findViewById(R.id.imageViewNews2Image);
+                TextView textViewNews2Title = (TextView) convertView.findViewById(R.id.textViewNews2Title);
 
                 /* Get formatted SpannableString */
-                textViewNews1Title.setText(UIHelper.createSpannableForNews(getContext(), item.getTitle(),
+                textViewNews2Title.setText(UIHelper.createSpannableForNews(getContext(), item.getTitle(),
                         item.getSubtitle(), DateTimeHelper.pubDateToDayMonthNormal(item.getPubdate())));
 
                 try {
-                    Picasso.with(getContext()).load(item.getPicture()).placeholder(R.drawable.placeholder_100x100).into(imageViewNews1Image);
+                    Picasso.with(getContext()).load(item.getPicture()).placeholder(R.drawable.placeholder_100x100).into(imageViewNews2Image);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -75,10 +75,10 @@ public class NewsAdapter extends FeedListAdapter<News> {
             default: {
                 /* Flag type is 3 (or anything else) */
                 convertView = getLayoutInflater().inflate(R.layout.row_news_item_type3, null);
-                TextView textViewNews1Title = (TextView) convertView.findViewById(R.id.textViewNews3Title);
+                TextView textViewNews3Title = (TextView) convertView.findViewById(R.id.textViewNews3Title);
 
                 /* Get formatted SpannableString */
-                textViewNews1Title.setText(UIHelper.createSpannableForNews(getContext(), item.getTitle(),
+                textViewNews3Title.setText(UIHelper.createSpannableForNews(getContext(), item.getTitle(),
                         item.getSubtitle(), DateTimeHelper.pubDateToDayMonthNormal(item.getPubdate())));
                 break;
             }

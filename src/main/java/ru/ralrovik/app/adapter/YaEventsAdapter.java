@@ -366,8 +366,8 @@ public class YaEventsAdapter extends BaseAdapter {
             TextView date  = (TextView) converted.findViewById(R.id.ya_date);
             date.setText(DateTimeHelper.pubDateToDay(item.getPubdate()));
 
-            TextView mount  = (TextView) converted.findViewById(R.id.ya_date_mounth);
-            mount.setText(DateTimeHelper.pubDateToMonth(item.getPubdate()));
+            TextView month  = (TextView) converted.findViewById(R.id.ya_date_mounth);
+            month.setText(DateTimeHelper.pubDateToMonth(item.getPubdate()));
 
             TextView textViewSubTitle = (TextView) converted.findViewById(R.id.textViewYaSubTitle);
             textViewSubTitle.setText(item.getSubTitle());
@@ -393,8 +393,8 @@ public class YaEventsAdapter extends BaseAdapter {
             TextView date  = (TextView) converted.findViewById(R.id.ya_date);
             date.setText(DateTimeHelper.pubDateToDay(item.getPubdate()));
 
-            TextView mount  = (TextView) converted.findViewById(R.id.ya_date_mounth);
-            mount.setText(DateTimeHelper.pubDateToMonth(item.getPubdate()));
+            TextView month  = (TextView) converted.findViewById(R.id.ya_date_mounth);
+            month.setText(DateTimeHelper.pubDateToMonth(item.getPubdate()));
 
             ImageButton go = (ImageButton) converted.findViewById(R.id.ya_go);
             // Only an action_go value of 1 selects the green icon; every other value gets the
@@ -407,10 +407,10 @@ public class YaEventsAdapter extends BaseAdapter {
 
             // Each button gets its own listener bound to this row's item. A listener holding one
             // record needs a row that is never reused for another item.
-            YaEventsAdapter.IGoButtonListener IGolistener = new YaEventsAdapter.IGoButtonListener();
-            IGolistener.setRecord(item);
+            YaEventsAdapter.IGoButtonListener iGoListener = new YaEventsAdapter.IGoButtonListener();
+            iGoListener.setRecord(item);
 
-            go.setOnClickListener(IGolistener);
+            go.setOnClickListener(iGoListener);
 
             ImageButton share = (ImageButton) converted.findViewById(R.id.ya_share);
 
@@ -433,10 +433,10 @@ public class YaEventsAdapter extends BaseAdapter {
 
             // The image view is made visible and loaded only for type 1 items.
             if(item.getType().intValue() == 1) {
-                ImageView imageViewNews1Image = (ImageView) converted.findViewById(R.id.imageViewYaImage);
-                imageViewNews1Image.setVisibility(View.VISIBLE);
+                ImageView imageViewYaImage = (ImageView) converted.findViewById(R.id.imageViewYaImage);
+                imageViewYaImage.setVisibility(View.VISIBLE);
                 try {
-                    Picasso.with(getContext()).load(item.getPicture()).placeholder(R.drawable.placeholder_100x100).into(imageViewNews1Image);
+                    Picasso.with(getContext()).load(item.getPicture()).placeholder(R.drawable.placeholder_100x100).into(imageViewYaImage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

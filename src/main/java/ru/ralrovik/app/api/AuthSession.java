@@ -51,7 +51,7 @@ public class AuthSession {
 	/**
 	 * This only ever sets the flag to 1; nothing in this class clears it.
 	 */
-	public void saveDonShowDialog(){
+	public void saveDontShowDialog(){
 		Preferences.get().saveAppPref(USER_PREF_NAME, PROPERTY_DONTSHOWDIALOG, 1);
 	}
 

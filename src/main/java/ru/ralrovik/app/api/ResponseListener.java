@@ -145,13 +145,13 @@ public class ResponseListener {
 
     }
 
-	public void GetOnGetSignIn(SignInResponse response) {
+	public void onGetSignIn(SignInResponse response) {
 		if (!handleError(response)) {
             handleError(response.getResult());
 		}
 	}
 
-	public void GetOnRegistration(RegistrationResponse response) {
+	public void onGetRegistration(RegistrationResponse response) {
 		if (!handleError(response)) {
             handleError(response.getResult());
 		}

@@ -128,14 +128,14 @@ public class RestAPI {
             this.responseListener.onGetDevRegistered(result);
     }
 
-    private void fireGetOnSignIn(SignInResponse result) {
+    private void fireOnGetSignIn(SignInResponse result) {
         if (this.responseListener != null)
-            this.responseListener.GetOnGetSignIn(result);
+            this.responseListener.onGetSignIn(result);
     }
 
-    private void fireGetOnRegistration(RegistrationResponse result) {
+    private void fireOnGetRegistration(RegistrationResponse result) {
         if (this.responseListener != null)
-            this.responseListener.GetOnRegistration(result);
+            this.responseListener.onGetRegistration(result);
     }
 
     private void firePostMessage(PostMessageResponse result) {
@@ -448,7 +448,7 @@ public class RestAPI {
             } else {
                 try {
                     RegistrationResponse obj = getObjectFromJSON(result, RegistrationResponse.class);
-                    fireGetOnRegistration(obj);
+                    fireOnGetRegistration(obj);
                 } catch (Exception ex) {
                     fireOnError(getParsingError(ex));
                 }
@@ -464,7 +464,7 @@ public class RestAPI {
                         } else {
                             try {
                                 RegistrationResponse obj = getObjectFromJSON(cashedResult, RegistrationResponse.class);
-                                fireGetOnRegistration(obj);
+                                fireOnGetRegistration(obj);
                             } catch (Exception ex) {
                                 fireOnError(getParsingError(ex));
                             }
@@ -472,7 +472,7 @@ public class RestAPI {
                     } else {
                         try {
                             RegistrationResponse obj = getObjectFromJSON(result, RegistrationResponse.class);
-                            fireGetOnRegistration(obj);
+                            fireOnGetRegistration(obj);
                             // The password is in the url: such an answer is not cached under it.
                             if (password == null) {
                                 APICash.save(url, result);
@@ -523,7 +523,7 @@ public class RestAPI {
             } else {
                 try {
                     SignInResponse obj = getObjectFromJSON(result, SignInResponse.class);
-                    fireGetOnSignIn(obj);
+                    fireOnGetSignIn(obj);
                 } catch (Exception ex) {
                     fireOnError(getParsingError(ex));
                 }
@@ -539,7 +539,7 @@ public class RestAPI {
                         } else {
                             try {
                                 SignInResponse obj = getObjectFromJSON(cashedResult, SignInResponse.class);
-                                fireGetOnSignIn(obj);
+                                fireOnGetSignIn(obj);
                             } catch (Exception ex) {
                                 fireOnError(getParsingError(ex));
                             }
@@ -547,7 +547,7 @@ public class RestAPI {
                     } else {
                         try {
                             SignInResponse obj = getObjectFromJSON(result, SignInResponse.class);
-                            fireGetOnSignIn(obj);
+                            fireOnGetSignIn(obj);
                             // The password is in the url: such an answer is not cached under it.
                             if (password == null) {
                                 APICash.save(url, result);

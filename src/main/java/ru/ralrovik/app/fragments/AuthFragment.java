@@ -223,8 +223,8 @@ public class AuthFragment extends Fragment implements SupportOnActivityResultInt
                 }
 
                 @Override
-                public void GetOnGetSignIn(SignInResponse response) {
-                    super.GetOnGetSignIn(response);
+                public void onGetSignIn(SignInResponse response) {
+                    super.onGetSignIn(response);
                     if (response.getResult().getError().getError_code() == 0) {
                         Flurry.getInstance().auth();
                         AuthSession.getInstance().setAuthorized(true);

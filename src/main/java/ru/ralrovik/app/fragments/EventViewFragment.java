@@ -177,8 +177,8 @@ public class EventViewFragment extends Fragment
         TextView date = (TextView) _root.findViewById(R.id.ya_date);
         date.setText(DateTimeHelper.pubDateToDay(item.getPubdate()));
 
-        TextView mount = (TextView) _root.findViewById(R.id.ya_date_mounth);
-        mount.setText(DateTimeHelper.pubDateToMonth(item.getPubdate()));
+        TextView month = (TextView) _root.findViewById(R.id.ya_date_mounth);
+        month.setText(DateTimeHelper.pubDateToMonth(item.getPubdate()));
 
         // The "@body" placeholder in the asset template is replaced by the prepared body.
         String body = UIHelper.readTxtFromAssets(getActivity(), "event.html").replace("@body", UIHelper.prepareBodyData(bodyData));
@@ -430,7 +430,7 @@ public class EventViewFragment extends Fragment
     @Override
     public boolean handleMenuAction(int menuid) {
         // Returns false for menu ids this fragment does not own.
-        boolean b = true;
+        boolean handled = true;
         if(menuid==MainActivity.SHARE_MENU_ID)
             shareLink();
         else if (menuid==MainActivity.SHARE_FB_MENU_ID)
@@ -438,8 +438,8 @@ public class EventViewFragment extends Fragment
         else if (menuid==MainActivity.SHARE_VK_MENU_ID)
             UIHelper.runUrlViewActivityChooser(getActivity(), event.getVk_link());
         else
-            b = false;
-        return b;
+            handled = false;
+        return handled;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class EventsFragmentFragment extends BaseListFragment implements
 
     /**
      * Guards against overlapping requests. It is cleared when a request starts and set again in
-     * OnGetFeed or by a mode switch, so refreshFeed and loadFromServer do nothing while a load is
+     * onGetFeed or by a mode switch, so refreshFeed and loadFromServer do nothing while a load is
      * pending.
      */
     private boolean canLoadOneMoreTime = true;
@@ -77,7 +77,7 @@ public class EventsFragmentFragment extends BaseListFragment implements
     @Override
     protected BaseAdapter createAdapter() {
         // The adapter starts empty. The cached items and then the server items are fed in through
-        // OnGetFeed.
+        // onGetFeed.
         adapter = new YaEventsAdapter(getActivity(), new  ArrayList<YaEvent>() );
                 
                 adapter.setOnLastItemShownListener(new YaEventsAdapter.OnLastItemShownListener() {
@@ -89,7 +89,7 @@ public class EventsFragmentFragment extends BaseListFragment implements
             }
 
             @Override
-            public void onDataExists(boolean empty) {
+            public void onDataExists(boolean exists) {
 
             }
         });
@@ -103,10 +103,10 @@ public class EventsFragmentFragment extends BaseListFragment implements
 
                 // The teaser and link are joined with a line break and run through Html.fromHtml
                 // so the shared text is plain, with no markup.
-                String title =   Html.fromHtml( event.getTeaser() + "<br>" + event.getHref()).toString();
-                String titleT =  Html.fromHtml( event.getTitle()  ).toString();
+                String text =   Html.fromHtml( event.getTeaser() + "<br>" + event.getHref()).toString();
+                String title =  Html.fromHtml( event.getTitle()  ).toString();
 
-                UIHelper.shareTextUrl( getActivity(), titleT ,title  );
+                UIHelper.shareTextUrl( getActivity(), title ,text  );
 
             }
 
@@ -171,23 +171,23 @@ public class EventsFragmentFragment extends BaseListFragment implements
             public void onError(String errorMessage) {
                 super.onError(errorMessage);
                 EventBus.getDefault().post(new ErrorMessageEvent(errorMessage));
-                OnGetFeed(null);
+                onGetFeed(null);
             }
 
             @Override
             public void onGetEventsList(YaEventListResponse eventsList) {
                 super.onGetEventsList(eventsList);
                 if(eventsList!=null){
-                    OnGetFeed(eventsList.getResult().getActions_list());
+                    onGetFeed(eventsList.getResult().getActions_list());
                 }
             }
 
             @Override
-            public void onSendIGo(SendActionResponce responce) {
+            public void onSendIGo(SendActionResponce response) {
                 // Reloads the list so server-side counts show the new action. This is skipped if
                 // another load is still pending.
                 refreshFeed();
-                super.onSendIGo(responce);
+                super.onSendIGo(response);
             }
         }, getActivity() );
         adapter.setDownloadInProgress(true);
@@ -318,12 +318,12 @@ try{
         }
     }
 
-    public void reloadItems(boolean b) {
+    public void reloadItems(boolean showArchive) {
 
         // Does nothing when the mode is unchanged.
-        if(archive!=b)
+        if(archive!=showArchive)
         {
-            archive  = b;
+            archive  = showArchive;
             // An answer still pending is for the other mode: it is dropped with the old API, and
             // the new mode's load may go out.
             api.setResponseListener(null);
@@ -392,7 +392,7 @@ try{
         adapter.setShowArchive(archive);
         ArrayList<YaEvent> eventsList = api.getEventsListFromCash(AuthSession.getInstance().getDeviceToken(),"0",null, sArchive);
 
-        OnGetFeed(eventsList);
+        onGetFeed(eventsList);
 
 
     }
@@ -475,7 +475,7 @@ try{
     private OnEventFragmentInteractionListener mListener;
     private boolean thereAreNoItemsMore = false;
 
-    public void OnGetFeed(ArrayList<YaEvent> items)
+    public void onGetFeed(ArrayList<YaEvent> items)
     {
 
         adapter.setDownloadInProgress(false);

@@ -236,7 +236,7 @@ public class FeedBackFragment extends Fragment implements SupportOptionMenuInter
                         );
 
              if( mid!=null )
-                      Flurry.getInstance().send_responceMessageItem(mid );
+                      Flurry.getInstance().send_responseMessageItem(mid );
              else
                       Flurry.getInstance().send_message(themeET.getText().toString());
 

@@ -195,7 +195,7 @@ public class MessageResponseFragment extends Fragment implements HelperFragmentI
      * Both handlers cast the host to MainActivity, so this fragment works only inside it.
      */
     @MapOnClick(resId = R.id.replyButton)
-    private void onChangeImage() {
+    private void onReply() {
         MainActivity main = (MainActivity) getActivity();
         main.navigateToFeedBackView(message);
     }

@@ -127,7 +127,7 @@ public class MessagesListFragment extends BaseListFragment {
 
     /**
      * This also creates api, so it must run before refreshFeed, which dereferences api. The
-     * download flag starts true and is cleared by OnGetFeed.
+     * download flag starts true and is cleared by onGetFeed.
      */
     protected BaseAdapter createAdapter() {
         adapter = new MessagesAdapter(getActivity(), new ArrayList<MessageEntity>());
@@ -147,14 +147,14 @@ public class MessagesListFragment extends BaseListFragment {
             public void onError(String errorMessage) {
                 super.onError(errorMessage);
                 EventBus.getDefault().post(new ErrorMessageEvent(errorMessage));
-                OnGetFeed(null);
+                onGetFeed(null);
             }
 
             @Override
             public void onGetMessages(GetMessagesResponse result) {
                 super.onGetMessages(result);
                 if (result != null) {
-                    OnGetFeed(result.getResult().getAnswers_list());
+                    onGetFeed(result.getResult().getAnswers_list());
                 }
             }
         }, getActivity());
@@ -164,7 +164,7 @@ public class MessagesListFragment extends BaseListFragment {
     }
 
     /**
-     * canLoadOneMoreTime stays false until OnGetFeed sets it back, which blocks loadFromServer.
+     * canLoadOneMoreTime stays false until onGetFeed sets it back, which blocks loadFromServer.
      * The spinner is stopped only when no connection error is reported. Otherwise a toast is
      * posted.
      */
@@ -197,7 +197,7 @@ public class MessagesListFragment extends BaseListFragment {
      * Each non-null response replaces the whole list. An empty response clears the list and marks
      * the end. A null response keeps the current items but still re-enables loading.
      */
-    public void OnGetFeed(ArrayList<MessageEntity> feed) {
+    public void onGetFeed(ArrayList<MessageEntity> feed) {
         adapter.setDownloadInProgress(false);
         if (feed != null) {
             thereAreNoItemsMore = feed.size() == 0;

@@ -95,14 +95,14 @@ public class NewsFragmentFragment extends BaseListFragment {
             public void onError(String errorMessage) {
                 super.onError(errorMessage);
                 EventBus.getDefault().post(new ErrorMessageEvent(errorMessage));
-                OnGetFeed(null);
+                onGetFeed(null);
             }
 
             @Override
             public void onGetNewsList(NewsListResponse result) {
                 super.onGetNewsList(result);
                 if (result != null) {
-                    OnGetFeed(result.getResult().getNews_list());
+                    onGetFeed(result.getResult().getNews_list());
                 }
             }
         }, getActivity());
@@ -121,7 +121,7 @@ public class NewsFragmentFragment extends BaseListFragment {
     private void loadDataFromCash() {
         // The first page is requested with "0" and no nid. Later pages pass null and the nid of
         // the last unfiltered item.
-        OnGetFeed(api.getNewsListFromCash(AuthSession.getInstance().getDeviceToken(), "0", null));
+        onGetFeed(api.getNewsListFromCash(AuthSession.getInstance().getDeviceToken(), "0", null));
     }
 
     @Override
@@ -155,7 +155,7 @@ public class NewsFragmentFragment extends BaseListFragment {
         }
     }
 
-    public void OnGetFeed(ArrayList<News> feed) {
+    public void onGetFeed(ArrayList<News> feed) {
         adapter.setDownloadInProgress(false);
         if (feed != null) {
             thereAreNoItemsMore = feed.size() == 0;

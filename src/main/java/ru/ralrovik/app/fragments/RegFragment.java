@@ -182,8 +182,8 @@ public class RegFragment extends Fragment implements HelperFragmentInterface {
                 }
 
                 @Override
-                public void GetOnRegistration(RegistrationResponse response) {
-                    super.GetOnRegistration(response);
+                public void onGetRegistration(RegistrationResponse response) {
+                    super.onGetRegistration(response);
                     // Only error code 0 counts as success. Any other code leaves the session
                     // unauthorised, and this listener shows no message for it.
                     if (response.getResult().getError().getError_code()==0) {

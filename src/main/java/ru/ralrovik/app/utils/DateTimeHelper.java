@@ -264,11 +264,11 @@ public class DateTimeHelper {
      * Parses the same yyyy-MM-dd'T'HH:mm:ss pattern as the methods above. For
      * "2015-03-05T10:00:00" it returns "5 марта". Returns "" if parsing fails.
      */
-    public static String pubDateToDayMonthNormal(String unixTimeAsString){
+    public static String pubDateToDayMonthNormal(String pubDate){
         String ret = "";
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         try {
-            Date date =  format.parse(unixTimeAsString);
+            Date date =  format.parse(pubDate);
             Calendar calendar = Calendar.getInstance();
 
             calendar.setTime(date);

@@ -163,7 +163,7 @@ public class Flurry {
     /**
      * Logged as a LoadScreen event for the message item screen, with the id carried under Mib.
      */
-    public void send_responceMessageItem(String mib){
+    public void send_responseMessageItem(String mib){
         Map<String, String> args = new HashMap<String, String>();
         args.put(KEY_SCREEN, SCREEN_MESSAGEITEM);
         args.put(KEY_MIB, mib);
@@ -180,27 +180,27 @@ public class Flurry {
         FlurryAgent.logEvent(EVENT_SHARE, args);
     }
 
-    public void send_shareUrl(String utl){
+    public void send_shareUrl(String url){
         Map<String, String> args = new HashMap<String, String>();
-        args.put(KEY_URL, utl);
+        args.put(KEY_URL, url);
         FlurryAgent.logEvent(EVENT_SHARE, args);
     }
 
     /**
-     * The url is stored under InnerId. InnerType records whether the link was opened from a news
+     * The linked item's id is stored under InnerId. InnerType records whether the link was opened from a news
      * item or an action item.
      */
-    public void open_news_innerLink(String url){
+    public void open_news_innerLink(String id){
         Map<String, String> args = new HashMap<String, String>();
         args.put(KEY_INNERTYPE, SCREEN_NEWSITEM);
-        args.put(KEY_INNER, url);
+        args.put(KEY_INNER, id);
         FlurryAgent.logEvent(EVENT_INNER, args);
     }
 
-    public void open_action_innerLink(String url){
+    public void open_action_innerLink(String id){
         Map<String, String> args = new HashMap<String, String>();
         args.put(KEY_INNERTYPE, SCREEN_ACTIONITEM);
-        args.put(KEY_INNER, url);
+        args.put(KEY_INNER, id);
         FlurryAgent.logEvent(EVENT_INNER, args);
     }
 }

@@ -159,8 +159,8 @@ public class RestAPITest extends AppTestSupport {
         @Override public void onGetNewsList(NewsListResponse r) { super.onGetNewsList(r); response = r; }
         @Override public void onGetEventsList(YaEventListResponse r) { super.onGetEventsList(r); response = r; }
         @Override public void onGetDevRegistered(PhoneRegisterResponse r) { super.onGetDevRegistered(r); response = r; }
-        @Override public void GetOnGetSignIn(SignInResponse r) { super.GetOnGetSignIn(r); response = r; }
-        @Override public void GetOnRegistration(RegistrationResponse r) { super.GetOnRegistration(r); response = r; }
+        @Override public void onGetSignIn(SignInResponse r) { super.onGetSignIn(r); response = r; }
+        @Override public void onGetRegistration(RegistrationResponse r) { super.onGetRegistration(r); response = r; }
         @Override public void onPostMessage(PostMessageResponse r) { super.onPostMessage(r); response = r; }
         @Override public void onGetMessages(GetMessagesResponse r) { super.onGetMessages(r); response = r; }
         @Override public void onGetUnread(GetUnreadResponse r) { super.onGetUnread(r); response = r; }
