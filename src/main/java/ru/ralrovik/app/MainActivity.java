@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                boolean archive = position == 1 ? true : false;
+                boolean archive = position == 1;
                 Fragment current = getTopFragment();
                 if (current instanceof EventsFragmentFragment) {
                     EventsFragmentFragment fragment = (EventsFragmentFragment) current;
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
             public void onGetDevRegistered(PhoneRegisterResponse response) {
                 super.onGetDevRegistered(response);
                 if (!isHasError()) {
-                    Preferences.create(getApplicationContext()).saveAppPref("API", "device_token_registered", Integer.valueOf(1));
+                    Preferences.create(getApplicationContext()).saveAppPref("API", "device_token_registered", 1);
                 }
             }
         }, this);
@@ -582,10 +582,7 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
     }
 
     private Fragment getTopFragment() {
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment currentFragment;
-        currentFragment = fragmentManager.findFragmentById(R.id.container);
-        return currentFragment;
+        return getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private void clearBackStack() {

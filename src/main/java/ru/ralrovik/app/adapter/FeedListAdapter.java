@@ -218,13 +218,11 @@ public abstract  class FeedListAdapter<T extends NidRatingAccessorInterface> ext
     }
 
     protected View getViewForNoDataItem() {
-        View v = layoutInflater.inflate(R.layout.row_no_data_layout, null);
-        return v;
+        return layoutInflater.inflate(R.layout.row_no_data_layout, null);
     }
 
     protected View getViewForSearchDataItem() {
-        View v = layoutInflater.inflate(R.layout.row_search_layout, null);
-        return v;
+        return layoutInflater.inflate(R.layout.row_search_layout, null);
     }
 
     protected abstract View getViewForDataItem(T item);
@@ -238,7 +236,7 @@ public abstract  class FeedListAdapter<T extends NidRatingAccessorInterface> ext
         } else if (oItem instanceof SearchDataDummyClass) {
             return getViewForSearchDataItem();
         } else {
-            View currentView = getViewForDataItem((T)getItem(pos));
+            View currentView = getViewForDataItem((T) oItem);
             // Only fires when a data row is last, meaning no progress or no-data trailer is
             // present. With a trailer showing, the listener does not fire.
             if (pos == (getCount() - 1)) {

@@ -23,8 +23,7 @@ public class MessagesAdapter extends FeedListAdapter<MessageEntity> {
      * Uses the message-specific empty layout instead of the generic one.
      */
     protected View getViewForNoDataItem() {
-        View v = getLayoutInflater().inflate(R.layout.row_no_messages_layout, null);
-        return v;
+        return getLayoutInflater().inflate(R.layout.row_no_messages_layout, null);
     }
 
     @Override

@@ -246,13 +246,11 @@ public class YaEventsAdapter extends BaseAdapter {
     }
 
     protected View getViewForNoDataItem() {
-        View v = this.layoutInflater.inflate(R.layout.row_no_data_layout, null);
-        return v;
+        return this.layoutInflater.inflate(R.layout.row_no_data_layout, null);
     }
 
     protected View getViewForSearchDataItem() {
-        View v = this.layoutInflater.inflate(R.layout.row_search_layout, null);
-        return v;
+        return this.layoutInflater.inflate(R.layout.row_search_layout, null);
     }
 
     @Override
@@ -269,7 +267,7 @@ public class YaEventsAdapter extends BaseAdapter {
         } else if (oItem instanceof SearchDataDummyClass) {
             retView = getViewForSearchDataItem();
         } else {
-            retView = getViewForDataItem(((YaEvent) getItem(pos)));
+            retView = getViewForDataItem((YaEvent) oItem);
             // Fires only when a feed item is the very last row. While the progress or no-data row
             // is shown, reaching the end does not fire it again.
             if (pos == getCount() - 1) {

@@ -10,13 +10,11 @@ public class APICash {
 	private static final String PREF_NAME = "APICash";
 	
 	public static String get(String request) {
-		String key = request;
-		return Preferences.get().getAppPref(PREF_NAME, key, "");
+		return Preferences.get().getAppPref(PREF_NAME, request, "");
 	}
 	
 	public static void save(String request, String data) {
-		String key = request;
-		Preferences.get().saveAppPref(PREF_NAME, key, data);
+		Preferences.get().saveAppPref(PREF_NAME, request, data);
 	}
 	
 	public static void clear() {

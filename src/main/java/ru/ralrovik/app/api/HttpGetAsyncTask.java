@@ -8,8 +8,7 @@ import android.os.AsyncTask;
 public abstract class HttpGetAsyncTask extends AsyncTask<String,Integer,String>{
     @Override
     protected String doInBackground(String... urls) {
-        String responseAsString = HTTPHelper.GET(urls[0]);
-        return responseAsString;
+        return HTTPHelper.GET(urls[0]);
     }
 
     @Override

@@ -1035,8 +1035,7 @@ public class RestAPI {
     public static <T> T getObjectFromJSON(String json, Class<T> cls) {
         GsonBuilder gsonBuilder = new GsonBuilder();
         Gson gson = gsonBuilder.create();
-        T ret = gson.fromJson(json, cls);
-        return ret;
+        return gson.fromJson(json, cls);
     }
 
     /**

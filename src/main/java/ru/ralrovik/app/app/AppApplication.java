@@ -73,8 +73,7 @@ public class AppApplication extends Application {
             memoryClass = ActivityManagerHoneycomb.getLargeMemoryClass(am);
         }
         // Target ~25% of the available heap.
-        int maxCacheSize =  1024 * 1024 * memoryClass / 4;
-        return maxCacheSize;
+        return 1024 * 1024 * memoryClass / 4;
     }
 
     /**

@@ -138,9 +138,7 @@ public class Preferences {
      * Запрос по имени настройки из определенного имени Preferences
      */
     public String getAppPref(String prefName, String key, String defValue) {
-        String value = getOrOpen(prefName).getString(key, defValue);
-
-        return value;
+        return getOrOpen(prefName).getString(key, defValue);
     }
 
     /**
@@ -204,8 +202,7 @@ public class Preferences {
         // json returns null.
         GsonBuilder gsonBuilder = new GsonBuilder();
         Gson gson = gsonBuilder.create();
-        T ret = gson.fromJson(json, type);
-        return ret;
+        return gson.fromJson(json, type);
     }
 
     /**

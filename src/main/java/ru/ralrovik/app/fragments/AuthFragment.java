@@ -110,9 +110,6 @@ public class AuthFragment extends Fragment implements SupportOnActivityResultInt
         @Override
         public void onPerson(GooglePlusHelper.GPlusPerson person) {
             super.onPerson(person);
-            person.getName();
-            person.getEmail();
-            person.getPicture();
             Flurry.getInstance().authGP();
             api.getSignIn(AuthSession.getInstance().getDeviceToken(), RestAPI.AuthTypeEnum.GP, null, null, person.getId(), person.getName());
         }

@@ -76,8 +76,8 @@ public abstract class BaseListFragment extends ListFragment implements HelperFra
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(getResourceID(), container, false);
         layoutInflater = inflater;
-        refreshLayout = (android.support.v4.widget.SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
-        refreshLayout.setOnRefreshListener(new android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener() {
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 Handler h = new Handler();

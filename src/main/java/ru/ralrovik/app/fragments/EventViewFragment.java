@@ -187,8 +187,7 @@ public class EventViewFragment extends Fragment
         // The button shows and toggles the shown item's own flag; a news page starts with none.
         final YaEvent shown = item instanceof YaEvent ? (YaEvent) item : new YaEvent();
         iGo.setTag(shown);
-        boolean b = shown.getAction_go() == 1 ? true : false;
-        if (b) {
+        if (shown.getAction_go() == 1) {
             iGo.setText(getString(R.string.events_text_igo));
             iGo.setTextAppearance(getActivity(), R.style.ya_view_button_green);
             iGo.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_go_green), null, null, null);

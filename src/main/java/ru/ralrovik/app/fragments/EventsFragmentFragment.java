@@ -512,15 +512,9 @@ try{
         canLoadOneMoreTime = true;
 
 
-        String dateStr =  DateFormat.getDateTimeInstance().format(new Date());
-
-        setLastUpdate(dateStr);
+        setLastUpdate(DateFormat.getDateTimeInstance().format(new Date()));
         refreshCompleted( );
 
-        if( adapter.getFeedCount() > 0 )
-        {
-
-        }
 
 
     }

@@ -85,7 +85,7 @@ public class MessageResponseFragment extends Fragment implements HelperFragmentI
     private void setMessageHaveBeenRead() {
         if (message != null) {
             getAPI().getRead(AuthSession.getInstance().getDeviceToken(), message.getMid());
-            Preferences.get().saveAppPref(Consts.LAST_UPDATE_PREF, String.format(Consts.MESSAGE_HAVE_BEEN_READ_KEY_TEMPLATE, message.getMid(), message.getPubdate()), Integer.valueOf(1));
+            Preferences.get().saveAppPref(Consts.LAST_UPDATE_PREF, String.format(Consts.MESSAGE_HAVE_BEEN_READ_KEY_TEMPLATE, message.getMid(), message.getPubdate()), 1);
         }
     }
 

@@ -210,9 +210,6 @@ public class MessagesListFragment extends BaseListFragment {
         setLastUpdate(DateFormat.getDateTimeInstance().format(new Date()));
         refreshCompleted();
 
-        if (adapter.getFeedCount() > 0) {
-        }
-
         // If the fragment has been detached, getActivity() is null and the resulting exception is
         // ignored.
         try {

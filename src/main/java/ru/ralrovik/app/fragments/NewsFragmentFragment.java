@@ -174,9 +174,6 @@ public class NewsFragmentFragment extends BaseListFragment {
         // Restored on every call, including a null feed, so paging is not left locked.
         canLoadOneMoreTime = true;
         refreshCompleted();
-
-        if (adapter.getFeedCount() > 0) {
-        }
     }
 
     @Override

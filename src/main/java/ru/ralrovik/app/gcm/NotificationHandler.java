@@ -33,7 +33,6 @@ public class NotificationHandler extends Activity {
     private void onIntent(Intent intent) {
 	    Bundle extras = intent.getExtras();
 	    if (extras.containsKey("mid")) {
-	        extras.getString("mid");
 	        EventBus.getDefault().post(new UpdateBadgeEvent());
 	    } else if (extras.containsKey("nid")) {
 	        String nid = extras.getString("nid");

@@ -78,10 +78,8 @@ public class UserEvents {
         // An empty stored value means nothing was saved yet and yields a fresh instance.
         String jsonFromSP = Preferences.get().getAppPref(USER_PREF_NAME, PROPERTY_EVENTS, "");
 
-        UserEvents model = (jsonFromSP.isEmpty())
+        return (jsonFromSP.isEmpty())
                 ? new UserEvents() : Preferences.getObjectFromJSON(jsonFromSP, UserEvents.class);
-
-        return model;
     }
 
     public boolean isIGo(String nib) {
@@ -93,8 +91,7 @@ public class UserEvents {
                 // Returns true only when the entry for nib has igo 1; a null list or unknown nib
                 // gives false.
                 if (item.getNib().equals(nib)) {
-                    int igoValue = item.getIgo();
-                    isGo = isGo || (igoValue == 1);
+                    isGo = isGo || (item.getIgo() == 1);
                     // В списке не более одной записи для каждого события
                     break;
                 }
@@ -111,10 +108,8 @@ public class UserEvents {
         Preferences.get().saveAppPref(USER_PREF_NAME, PROPERTY_EVENTS, userEventsJSON);
         String jsonFromSP = Preferences.get().getAppPref(USER_PREF_NAME, PROPERTY_EVENTS, "");
 
-        UserEvents model = (jsonFromSP.isEmpty())
+        return (jsonFromSP.isEmpty())
                 ? new UserEvents() : Preferences.getObjectFromJSON(jsonFromSP, UserEvents.class);
-
-        return model;
     }
 
     public int getIsDontShowDialog() {
