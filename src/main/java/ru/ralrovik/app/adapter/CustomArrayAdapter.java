@@ -66,7 +66,6 @@ public class CustomArrayAdapter<T> extends ArrayAdapter<String>{
      */
     private class ItemClickListener implements View.OnClickListener{
         private int position;
-        private CustomArrayAdapter adapter;
 
         @Override
         public void onClick(View v) {

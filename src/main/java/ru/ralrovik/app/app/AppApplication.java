@@ -20,12 +20,11 @@ import ru.ralrovik.app.dao.Preferences;
  * синглтоны
  */
 public class AppApplication extends Application {
-    /**
-     * Assigned last, after Preferences and the splash images are set up, so code run by those two
-     * calls must not use getInstance(); it returns null until this line.
-     */
     public static String FLURRY_API_KEY = "YOUR_FLURRY_API_KEY";
-    // статичный инстанс приложения
+    /**
+     * статичный инстанс приложения. Assigned after Preferences and the splash images are set up,
+     * so code run by those two calls must not use getInstance(); it returns null until then.
+     */
     private static AppApplication instance = null;
     private Picasso ownerAvatars = null;
 

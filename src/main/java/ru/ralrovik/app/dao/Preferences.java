@@ -50,8 +50,7 @@ public class Preferences {
             defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         } else {
             if(!preferences.containsKey(prefName)){
-                // Mode 0 is Context.MODE_PRIVATE.
-                preferences.put(prefName, context.getSharedPreferences(prefName, 0));
+                preferences.put(prefName, context.getSharedPreferences(prefName, Context.MODE_PRIVATE));
             }
             defaultSharedPreferences = preferences.get(prefName);
         }

@@ -35,8 +35,6 @@ import ru.ralrovik.app.utils.UIHelper;
 
 public class MessageResponseFragment extends Fragment implements HelperFragmentInterface {
 
-    private RestAPI API;
-
     @MapToView(resId = R.id.messageBody)
     private WebView messageBody;
 
