@@ -144,13 +144,7 @@ public class EventViewFragment extends Fragment
 
     private void show(final String nid, TitleAndBodyAccessor item, boolean putInHistory) {
         Flurry.getInstance().show_actionItem(nid);
-        // The share text is the teaser, a line break and the link, with HTML converted to plain
-        // text.
-        urlForShare = Html.fromHtml(item.getTeaser() + "<br>" + item.getHref()).toString();
-        titleForShare = Html.fromHtml(item.getTitle()).toString();
-        // Holds the id of the page on screen (back sets it again). The attendance button and sharing
-        // both use it.
-        this.nib = nid;
+        setItemOnScreen(nid, item);
 
         final String bodyData = item.getBody();
         String title = item.getTitle();
@@ -249,6 +243,16 @@ public class EventViewFragment extends Fragment
             }
         });
 
+    }
+
+    private void setItemOnScreen(String nid, TitleAndBodyAccessor item) {
+        // The share text is the teaser, a line break and the link, with HTML converted to plain
+        // text.
+        urlForShare = Html.fromHtml(item.getTeaser() + "<br>" + item.getHref()).toString();
+        titleForShare = Html.fromHtml(item.getTitle()).toString();
+        // Holds the id of the page on screen (back sets it again). The attendance button and sharing
+        // both use it.
+        this.nib = nid;
     }
 
     //установка браузера на страницу
@@ -452,10 +456,8 @@ public class EventViewFragment extends Fragment
             // index 1 is shown.
             final int lastIndexToShow = adapter.getPages().size() - 1;
             // The page shown again gives back its id and share texts.
-            TitleAndBodyAccessor item = (TitleAndBodyAccessor) adapter.getPages().get(lastIndexToShow).getTag();
-            nib = ((News) item).getNid();
-            urlForShare = Html.fromHtml(item.getTeaser() + "<br>" + item.getHref()).toString();
-            titleForShare = Html.fromHtml(item.getTitle()).toString();
+            News item = (News) adapter.getPages().get(lastIndexToShow).getTag();
+            setItemOnScreen(item.getNid(), item);
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -230,13 +230,8 @@ public class NewsViewFragment extends Fragment implements SupportOnActionInterfa
     private void show(String nid, TitleAndBodyAccessor item, boolean putInHistory) {
 
         Flurry.getInstance().show_newsItem(nid);
+        setItemOnScreen(nid, item);
 
-        // Html.fromHtml turns the markup into plain text, so the "<br>" becomes a newline; a
-        // teaser "A" and href "B" give "A\nB" as the shared text.
-        urlForShare = Html.fromHtml(item.getTeaser() + "<br>" + item.getHref()).toString();
-        titleForShare = Html.fromHtml(item.getTitle()).toString();
-
-        nib = nid;
         String bodyData = item.getBody();
         String title = item.getTitle();
         // The asset template's "@title" is replaced first, then "@body". The body is passed
@@ -264,6 +259,18 @@ public class NewsViewFragment extends Fragment implements SupportOnActionInterfa
                 mPager.setCurrentItem(adapter.getPages().size() - 1, true);
             }
         });
+    }
+
+    /**
+     * Запоминает идентификатор и тексты для Share страницы на экране
+     */
+    private void setItemOnScreen(String nid, TitleAndBodyAccessor item) {
+        // Html.fromHtml turns the markup into plain text, so the "<br>" becomes a newline; a
+        // teaser "A" and href "B" give "A\nB" as the shared text.
+        urlForShare = Html.fromHtml(item.getTeaser() + "<br>" + item.getHref()).toString();
+        titleForShare = Html.fromHtml(item.getTitle()).toString();
+
+        nib = nid;
     }
 
     /**
@@ -407,10 +414,8 @@ public class NewsViewFragment extends Fragment implements SupportOnActionInterfa
             // 1.
             final int lastIndexToShow = adapter.getPages().size() - 1;
             // The page shown again gives back its id and share texts.
-            TitleAndBodyAccessor item = (TitleAndBodyAccessor) adapter.getPages().get(lastIndexToShow).getTag();
-            nib = ((News) item).getNid();
-            urlForShare = Html.fromHtml(item.getTeaser() + "<br>" + item.getHref()).toString();
-            titleForShare = Html.fromHtml(item.getTitle()).toString();
+            News item = (News) adapter.getPages().get(lastIndexToShow).getTag();
+            setItemOnScreen(item.getNid(), item);
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
