@@ -153,12 +153,10 @@ public class MainActivity extends AppCompatActivity implements NewsFragmentFragm
         initToolbar();
         initSpinner();
         setupDrawerLayout();
+        initRestApi();
         // A recreated activity (rotation, process restore) gets its fragments back by itself
         if (savedInstanceState == null) {
             commitFragment();
-        }
-        initRestApi();
-        if (savedInstanceState == null) {
             loadFromBundle();
         } else {
             backStackListener.onBackStackChanged();
